@@ -1,0 +1,276 @@
+package Kickstart3;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+
+class ChunkReceiver extends Thread
+{
+
+    public ChunkReceiver(KSEngine engine, Device deviceReceiving, String s, double d)
+    {
+        sourceAddress = null;
+        weight = d;
+        this.engine = engine;
+        device = deviceReceiving;
+        sessionId = s;
+        cipher = new TripleDes(xorString(""));
+        data = new ByteArrayOutputStream();
+    }
+
+    public byte[] getData()
+    {
+        return bs;
+    }
+
+    public void run()
+    {
+        boolean keepReceiving = true;
+        data.reset();
+        String serviceTag = device.getServiceTag();
+        try
+        {
+            bos = new ByteArrayOutputStream();
+            os = new DataOutputStream(bos);
+            os.writeInt(1150);
+            os.writeDouble(weight);
+            os.writeInt(sessionId.length());
+            os.writeChars(sessionId);
+            os.flush();
+            abc = bos.toByteArray();
+            outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), 1266);
+            engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
+            engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
+            os.close();
+        }
+        catch (IOException e)
+        {
+            engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
+        }
+        int retries = 0;
+        while (keepReceiving && retries < 3)
+        {
+            try
+            {
+                packetItem = (ReceivedPacket)device.fetchQueue.GetQueueItem(5000);
+                retries = 0;
+            }
+            catch (Exception e)
+            {
+                // nothing arrived in time: send the last datagram again
+                engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
+                engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
+                retries++;
+                continue;
+            }
+            inetaddr = packetItem.getInetAddress();
+            ip = packetItem.getDatagramPacket();
+            bis = new ByteArrayInputStream(ip.getData());
+            is = new DataInputStream(bis);
+            try
+            {
+                int type = is.readInt();
+                switch (type)
+                {
+                case 2160: 
+                case 2162: 
+                    engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(serviceTag).toString());
+                    ip.getAddress();
+                    is.readDouble();
+                    int length = readCharCount(is);
+                    char chars[] = new char[length];
+                    for (int n = 0; n < length; n++)
+                        chars[n] = is.readChar();
+
+                    if (type == 2162)
+                    {
+                        // this packet type carries a leading string that is not used
+                        new String(chars).trim();
+                        length = readCharCount(is);
+                        chars = new char[length];
+                        for (int n = 0; n < length; n++)
+                            chars[n] = is.readChar();
+
+                    }
+                    String session = new String(chars);
+                    int chunk = is.readInt();
+                    byte lastFlag = is.readByte();
+                    int size = is.readInt();
+                    byte encrypted[] = new byte[1400];
+                    byte scratch[] = new byte[1400];
+                    if (size < 0 || size > encrypted.length)
+                        throw new IOException("invalid chunk size " + size);
+                    is.read(encrypted, 0, size);
+                    // the first chunk of our session restarts the transfer
+                    if (chunk == 1 && sessionId.equals(session))
+                    {
+                        lastChunkReceived = 0;
+                        data.reset();
+                    }
+                    if (sessionId.equals(session) && chunk == lastChunkReceived + 1)
+                    {
+                        byte decrypted[] = decryptBytes(encrypted);
+                        data.write(decrypted, 0, size);
+                        lastChunkReceived = chunk;
+                        try
+                        {
+                            bos = new ByteArrayOutputStream();
+                            os = new DataOutputStream(bos);
+                            os.writeInt(1160);
+                            os.writeDouble(weight);
+                            os.writeInt(lastChunkReceived);
+                            os.writeByte(flags);
+                            os.flush();
+                            abc = bos.toByteArray();
+                            outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), 1266);
+                            engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
+                            os.close();
+                        }
+                        catch (IOException e)
+                        {
+                            engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
+                        }
+                        // last chunk: confirm the end of the transfer and stop
+                        if (lastFlag == 1)
+                        {
+                            engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(serviceTag).toString());
+                            try
+                            {
+                                bos = new ByteArrayOutputStream();
+                                os = new DataOutputStream(bos);
+                                os.writeInt(1170);
+                                os.writeDouble(weight);
+                                os.flush();
+                                abc = bos.toByteArray();
+                                outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), 1266);
+                                engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
+                                os.close();
+                                keepReceiving = false;
+                            }
+                            catch (IOException e)
+                            {
+                                engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
+                            }
+                        }
+                    }
+                    break;
+
+                default:
+                    keepReceiving = false;
+                    engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(type).append(xorString("").toString()).append(serviceTag).toString());
+                    break;
+                }
+            }
+            catch (IOException e)
+            {
+                System.out.println((new StringBuilder(String.valueOf(xorString("").toString()))).append(e).toString());
+            }
+        }
+        bs = data.toByteArray();
+        engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(serviceTag).toString());
+    }
+
+    private static int readCharCount(DataInputStream in) throws IOException
+    {
+        int count = in.readInt();
+        if (count < 0 || count > in.available() / 2)
+            throw new IOException("invalid string length " + count);
+        return count;
+    }
+
+    private byte[] decryptBytes(byte input[])
+    {
+        int length = input.length;
+        byte output[] = new byte[length];
+        for (int offset = 0; offset < length; offset += 8)
+            cipher.decrypt(input, offset, output, offset);
+
+        return output;
+    }
+
+    private static String xorString(String s)
+    {
+        char ac[] = s.toCharArray();
+        int i = ac.length;
+        for(int j = 0; j < i; j++)
+        {
+            int k = ac[j];
+            char c;
+            switch(j % 5)
+            {
+            case 0: // '\0'
+                c = '|';
+                break;
+
+            case 1: // '\001'
+                c = '\f';
+                break;
+
+            case 2: // '\002'
+                c = '"';
+                break;
+
+            case 3: // '\003'
+                c = 'l';
+                break;
+
+            default:
+                c = '\023';
+                break;
+            }
+            ac[j] = (char)(k ^ c);
+        }
+        return new String(ac);
+    }
+
+    static final int SERVER_PORT = 1266;
+    static final int MSG_REQUEST_BASE = 1100;
+    static final int MSG_REQUEST_1 = 1110;
+    static final int MSG_REQUEST_2 = 1120;
+    static final int MSG_REQUEST_3 = 1130;
+    static final int MSG_REQUEST_4 = 1140;
+    static final int MSG_START = 1150;
+    static final int MSG_CHUNK_ACK = 1160;
+    static final int MSG_END = 1170;
+    static final int MSG_ABORT_BASE = 1180;
+    static final int MSG_ABORT = 1190;
+    static final int MSG_REPLY_BASE = 2100;
+    static final int MSG_REPLY_1 = 2110;
+    static final int MSG_REPLY_2 = 2120;
+    static final int MSG_REPLY_3 = 2130;
+    static final int MSG_REPLY_4 = 2140;
+    static final int MSG_REPLY_5 = 2142;
+    static final int MSG_DATA_REQUEST = 2150;
+    static final int MSG_DATA = 2160;
+    static final int MSG_DATA_END = 2162;
+    static final int MSG_STATUS_1 = 2170;
+    static final int MSG_STATUS_2 = 2180;
+    static final int MSG_STATUS_3 = 2190;
+    static final int MSG_CONTROL_1 = 2200;
+    static final int MSG_CONTROL_2 = 2210;
+    static final int MSG_CONTROL_3 = 2220;
+    String label;
+    ReceivedPacket packetItem;
+    InetAddress inetaddr;
+    DatagramPacket ip;
+    DataInputStream is;
+    ByteArrayInputStream bis;
+    DatagramPacket outPacket;
+    DataOutputStream os;
+    ByteArrayOutputStream bos;
+    byte abc[];
+    String sessionId;
+    double weight;
+    int lastChunkReceived;
+    byte flags;
+    KSEngine engine;
+    Device device;
+    TripleDes cipher;
+    ByteArrayOutputStream data;
+    byte bs[];
+    InetAddress sourceAddress;
+}

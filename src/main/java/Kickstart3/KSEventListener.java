@@ -1,0 +1,9 @@
+package Kickstart3;
+
+interface KSEventListener {
+    public void SystemStatusEvent(String ServiceTag, String Message);
+
+    public void ConfigStatusEvent(String ServiceTag, String Messages[]);
+
+    public void AnotherKickstartEvent(String ServiceTag);
+}
