@@ -15,16 +15,16 @@ class ConfigLoader extends Thread
   public void run()
   {
     engine.debugMsg((new StringBuilder(String.valueOf(xorString("")))).append(device).toString());
-    engine.logEntry(device, 12000, engine.toLogParam(deviceDisplayName), null, null, null, null, true);
+    engine.logEntry(device, 12000, engine.truncateAtMarker(deviceDisplayName), null, null, null, null, true);
     Device target = (Device)engine.systemsByTag.get(device);
     try
     {
       target.doConfig(engineReference, engine.randomKey, cfiles, engine.locale, engine.systemsByAddress, engine.systemsByTag);
-      String tool = engine.getNodeValue(target.getDocument(), xorString(""), 0, xorString(""), 0, xorString(""), 0, null, 0);
+      String tool = engine.getNodeTextAt(target.getDocument(), xorString(""), 0, xorString(""), 0, xorString(""), 0, null, 0);
       if(tool != null)
       {
-        String path = engine.getNodeValue(target.getDocument(), xorString(""), 0, xorString(""), 0, xorString(""), 0, null, 0);
-        String pathr = engine.getNodeValue(target.getDocument(), xorString(""), 0, xorString(""), 0, xorString(""), 0, null, 0);
+        String path = engine.getNodeTextAt(target.getDocument(), xorString(""), 0, xorString(""), 0, xorString(""), 0, null, 0);
+        String pathr = engine.getNodeTextAt(target.getDocument(), xorString(""), 0, xorString(""), 0, xorString(""), 0, null, 0);
         path = (new StringBuilder(String.valueOf(path))).append(target.getIPAddress().getHostAddress()).append(pathr).toString();
         engine.configTools.put(device, path);
         engine.debugMsg((new StringBuilder(String.valueOf(xorString("")))).append(path).toString());
@@ -32,11 +32,11 @@ class ConfigLoader extends Thread
       }
       engine.systemsByTag.remove(device);
       engine.systemsByAddress.remove(target.getIPAddress().getHostAddress());
-      engine.logEntry(device, 12001, engine.toLogParam(deviceDisplayName), null, null, null, null, true);
+      engine.logEntry(device, 12001, engine.truncateAtMarker(deviceDisplayName), null, null, null, null, true);
     }
     catch(Exception exception)
     {
-      engine.logEntry(device, 12502, engine.toLogParam(deviceDisplayName), null, null, null, null, false);
+      engine.logEntry(device, 12502, engine.truncateAtMarker(deviceDisplayName), null, null, null, null, false);
       engine.debugMsg((new StringBuilder(String.valueOf(xorString("")))).append(device).append(xorString("")).append(exception).toString());
     }
     engine.debugMsg((new StringBuilder(String.valueOf(xorString("")))).append(device).toString());

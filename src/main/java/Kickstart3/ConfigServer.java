@@ -96,31 +96,31 @@ class ConfigServer extends Thread {
             engine.debugMsg(_message);
             try {
                document = builder.parse(new InputSource(new StringReader(_message)));
-               String _command = engine.queryField(document, decodeString(""), 0, null, 0, null, 0, null, 0);
+               String _command = engine.getNodeTextAt(document, decodeString(""), 0, null, 0, null, 0, null, 0);
                if (_command.equalsIgnoreCase(decodeString(""))) {
                   engine.debugMsg(decodeString(""));
-                  String _servTag = engine.queryField(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
-                  String _profileName = engine.queryField(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
+                  String _servTag = engine.getNodeTextAt(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
+                  String _profileName = engine.getNodeTextAt(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
                   engine.systemDBAdd(_servTag, _profileName, false);
                   response = decodeString("");
                } else if (_command.equalsIgnoreCase(decodeString(""))) {
                   engine.debugMsg(decodeString(""));
-                  String _servTag = engine.queryField(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
-                  String _profileName = engine.queryField(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
+                  String _servTag = engine.getNodeTextAt(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
+                  String _profileName = engine.getNodeTextAt(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
                   if (!engine.systemDBAdd(_servTag, _profileName, true)) {
                      engine.debugMsg(decodeString(""));
                   }
                   response = decodeString("");
                } else if (_command.equalsIgnoreCase(decodeString(""))) {
                   engine.debugMsg(decodeString(""));
-                  String _servTag = engine.queryField(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
+                  String _servTag = engine.getNodeTextAt(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
                   if (!engine.systemDBRemove(_servTag)) {
                      engine.debugMsg(decodeString(""));
                   }
                   response = decodeString("");
                } else if (_command.equalsIgnoreCase(decodeString(""))) {
                   engine.debugMsg(decodeString(""));
-                  engine.queryField(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
+                  engine.getNodeTextAt(document, decodeString(""), 0, decodeString(""), 0, null, 0, null, 0);
                   response = decodeString("");
                } else if (_command.equalsIgnoreCase(decodeString(""))) {
                   engine.debugMsg(decodeString(""));

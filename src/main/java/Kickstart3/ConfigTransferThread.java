@@ -78,7 +78,6 @@ class ConfigTransferThread extends Thread
     byte                    flag;
     Device                  device;
     String                  name;
-    ConfigHandler			configHandler;
     KSEngine             	engine;
     boolean         successful = false;
     Hashtable               devicesByIp;
@@ -172,7 +171,7 @@ class ConfigTransferThread extends Thread
 
         //  report the system's status to the listeners
         for (Enumeration eListeners= engine.systemStatusListeners.elements(); eListeners.hasMoreElements(); )
-            ((SystemStatusListener)eListeners.nextElement()).SystemStatusEvent(serviceTag, status);
+            ((KSEventListener)eListeners.nextElement()).SystemStatusEvent(serviceTag, status);
 
         //  create a status message for the server
         String      msg = xorString("");
@@ -845,10 +844,10 @@ class ConfigTransferThread extends Thread
                             engine.debugMsg(xorString("") + serviceTag);
 
 							//  confirm the document is for this system
-							if (!engine.getDocumentValue(document, xorString(""), 0, xorString(""), 0, null, 0, null, 0).equalsIgnoreCase(device.getServiceTag()))
+							if (!engine.getNodeTextAt(document, xorString(""), 0, xorString(""), 0, null, 0, null, 0).equalsIgnoreCase(device.getServiceTag()))
 								engine.debugMsg(xorString("") + serviceTag);
 
-							documentValue= engine.getDocumentValue(document, xorString(""), 0, xorString(""), 0, null, 0, null, 0);
+							documentValue= engine.getNodeTextAt(document, xorString(""), 0, xorString(""), 0, null, 0, null, 0);
 							document= null;
                         }
                         catch (Exception e)

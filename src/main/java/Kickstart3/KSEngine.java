@@ -321,6 +321,14 @@ public class KSEngine
         return instance;
     }
 
+    /**
+     * Starts the engine as the front end does.
+     */
+    public static void main(String[] args)
+    {
+        getInstance();
+    }
+
     public double AddClient(String client_id) {
 	    return 0l;
     }
@@ -507,9 +515,9 @@ public class KSEngine
      *
      * @param clientID An identifier for the client accessing the method.
      * @param cb The callback object.
-     * @see StatusListener
+     * @see KSEventListener
      */
-    public void AddSystemStatusListener(long clientID, StatusListener cb)
+    public void AddSystemStatusListener(long clientID, KSEventListener cb)
     {
         systemStatusListeners.addElement(cb);
     }
@@ -519,9 +527,9 @@ public class KSEngine
      *
      * @param clientID An identifier for the client accessing the method.
      * @param cb The callback object.
-     * @see StatusListener
+     * @see KSEventListener
      */
-    public void AddConfigStatusListener(long clientID, StatusListener cb)
+    public void AddConfigStatusListener(long clientID, KSEventListener cb)
     {
         configStatusListeners.addElement(cb);
     }
@@ -532,9 +540,9 @@ public class KSEngine
      *
      * @param clientID an identifier for the client accessing the method
      * @param cb The callback object
-     * @see StatusListener
+     * @see KSEventListener
      */
-    public void AddAnotherKickstartListener(long clientID, StatusListener cb)
+    public void AddAnotherKickstartListener(long clientID, KSEventListener cb)
     {
         anotherKickstartListeners.addElement(cb);
     }
@@ -545,9 +553,9 @@ public class KSEngine
      *
      * @param clientID an identifier for the client accessing the method
      * @param cb The callback object
-     * @see StatusListener
+     * @see KSEventListener
      */
-    public void RemoveSystemStatusListener(long clientID, StatusListener cb)
+    public void RemoveSystemStatusListener(long clientID, KSEventListener cb)
     {
         systemStatusListeners.removeElement(cb);
     }
@@ -558,9 +566,9 @@ public class KSEngine
      *
      * @param clientID an identifier for the client accessing the method
      * @param cb The callback object
-     * @see StatusListener
+     * @see KSEventListener
      */
-    public void RemoveConfigStatusListener(long clientID, StatusListener cb)
+    public void RemoveConfigStatusListener(long clientID, KSEventListener cb)
     {
         configStatusListeners.removeElement(cb);
     }
@@ -571,9 +579,9 @@ public class KSEngine
      *
      * @param clientID an identifier for the client accessing the method
      * @param cb The callback object
-     * @see StatusListener
+     * @see KSEventListener
      */
-    public void RemoveAnotherKickstartListener(long clientID, StatusListener cb)
+    public void RemoveAnotherKickstartListener(long clientID, KSEventListener cb)
     {
         anotherKickstartListeners.removeElement(cb);
     }
@@ -2647,9 +2655,20 @@ public class KSEngine
 
         while (enum1 != null && enum1.hasMoreElements())
         {
-            StatusListener listener = (StatusListener)enum1.nextElement();
+            KSEventListener listener = (KSEventListener)enum1.nextElement();
             listener.AnotherKickstartEvent(data);
         }
+    }
+
+    /**
+     * Reports a new device that is not fetched to the status listeners and
+     * the console server.
+     *
+     * @param device The new device.
+     */
+    void registerDevice(Device device)
+    {
+        messageDispatcher.broadcastStatus(device);
     }
 
     private void initDirectories() throws Exception

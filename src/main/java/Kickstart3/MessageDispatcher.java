@@ -119,7 +119,7 @@ class MessageDispatcher
     Enumeration listeners = this.engine.systemStatusListeners.elements();
 
     while ((listeners != null) && (listeners.hasMoreElements())) {
-      SystemStatusListener l = (SystemStatusListener)listeners.nextElement();
+      KSEventListener l = (KSEventListener)listeners.nextElement();
       l.SystemStatusEvent(serviceTag, status);
     }
 
@@ -324,7 +324,7 @@ class MessageDispatcher
             break;
           }
 
-          if (!this.engine.knownServiceTags.containsKey(serviceTag))
+          if (!this.engine.systemDB.containsKey(serviceTag))
           {
             this.engine.debugMsg(unscramble("") + serviceTag + unscramble(""));
             break;
@@ -459,7 +459,7 @@ class MessageDispatcher
             break;
           }
 
-          if (!this.engine.knownServiceTags.containsKey(serviceTag))
+          if (!this.engine.systemDB.containsKey(serviceTag))
           {
             this.engine.debugMsg(unscramble("") + serviceTag + unscramble(""));
             break;
@@ -594,7 +594,7 @@ class MessageDispatcher
             break;
           }
 
-          if (!this.engine.knownServiceTags.containsKey(serviceTag))
+          if (!this.engine.systemDB.containsKey(serviceTag))
           {
             this.engine.debugMsg(unscramble("") + serviceTag + unscramble(""));
             break;
@@ -671,7 +671,7 @@ class MessageDispatcher
           int dataLength = readLength(1);
           byte[] data = new byte[dataLength];
           this.input.read(data, 0, dataLength);
-          this.outQueue.AddQueueItem(new PayloadMessage(serviceTag, data, dataType, (byte)0));
+          this.outQueue.AddQueueItem(new ResponseMessage(serviceTag, data, dataType, (byte)0));
           device.setAppIdCount(300);
           device.setStatus(5);
           break;
@@ -708,7 +708,7 @@ class MessageDispatcher
             int dataLength = readLength(1);
             byte[] data = new byte[dataLength];
             this.input.read(data, 0, dataLength);
-            this.outQueue.AddQueueItem(new PayloadMessage(serviceTag, data, dataType, messageFlag));
+            this.outQueue.AddQueueItem(new ResponseMessage(serviceTag, data, dataType, messageFlag));
             device.setAppIdCount(300);
             device.setStatus(5);
             break;

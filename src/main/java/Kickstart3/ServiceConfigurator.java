@@ -50,7 +50,7 @@ class ServiceConfigurator extends Thread {
 
                String report=decodeString("");
                try {
-                  report= engine.evaluateDocument(currentConfig.
+                  report= engine.getNodeTextAt(currentConfig.
                      getDocument(),decodeString(""),0,null,0,null,0,null,0);
                } catch (NullPointerException e) {
                   engine.debugMsg(decodeString(""));
