@@ -2398,7 +2398,7 @@ public class KSEngine
      * @param inData, an input data which is to be encrypted
      * @return outData, encrypted data
      */
-    private byte[] encryptBytes(byte[] inData)
+    byte[] encryptBytes(byte[] inData)
     {
         byte[] outData = new byte[inData.length];
 

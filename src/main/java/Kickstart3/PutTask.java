@@ -112,16 +112,12 @@ class PutTask
         }
     }
 
-    // encrypts in 8 byte blocks, a last partial block zero-filled
+    // encrypts with the engine cipher, a last partial block zero-filled
     private byte[] encryptBytes(byte input[])
     {
         byte padded[] = new byte[(input.length + 7) / 8 * 8];
         System.arraycopy(input, 0, padded, 0, input.length);
-        byte output[] = new byte[padded.length];
-        for (int offset = 0; offset < padded.length; offset += 8)
-            engine.cipher.encrypt(padded, offset, output, offset);
-
-        return output;
+        return engine.encryptBytes(padded);
     }
 
     KSEngine engine;
