@@ -31,10 +31,14 @@ class ConfigSender extends Thread {
             String[] messages = new String[lines.size()];
             lines.copyInto(messages);
 
-            for (Enumeration e = engine.configStatusListeners.elements(); e.hasMoreElements(); ) {
-                ((KSEventListener) e.nextElement()).ConfigStatusEvent(msg.getServiceTag(), messages);
+            try {
+                for (Enumeration e = engine.configStatusListeners.elements(); e.hasMoreElements(); ) {
+                    ((KSEventListener) e.nextElement()).ConfigStatusEvent(msg.getServiceTag(), messages);
+                }
+                engine.processMessage(msg);
+            } catch (Exception e) {
+                engine.debugMsg("Cannot handle configuration message: " + e);
             }
-            engine.processMessage(msg);
         }
     }
 }

@@ -494,6 +494,7 @@ class ConfigTransferThread extends Thread
 	                                           //  and resend the chunk
 												engine.debugMsg(xorString("") + serviceTag);
 												size= size - chunkLength;
+												break;
 											}
 	                                        else
 	                                            {

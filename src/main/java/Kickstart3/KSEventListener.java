@@ -1,6 +1,6 @@
 package Kickstart3;
 
-interface KSEventListener {
+public interface KSEventListener {
     public void SystemStatusEvent(String ServiceTag, String Message);
 
     public void ConfigStatusEvent(String ServiceTag, String Messages[]);
