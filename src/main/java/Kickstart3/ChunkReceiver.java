@@ -30,6 +30,7 @@ class ChunkReceiver extends Thread
     public void run()
     {
         boolean keepReceiving = true;
+        boolean complete = false;
         data.reset();
         String serviceTag = device.getServiceTag();
         try
@@ -150,6 +151,7 @@ class ChunkReceiver extends Thread
                                 engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
                                 os.close();
                                 keepReceiving = false;
+                                complete = true;
                             }
                             catch (IOException e)
                             {
@@ -170,7 +172,8 @@ class ChunkReceiver extends Thread
                 System.out.println((new StringBuilder(String.valueOf(xorString("").toString()))).append(e).toString());
             }
         }
-        bs = data.toByteArray();
+        // only a transfer that reached its last chunk gives data
+        bs = complete ? data.toByteArray() : null;
         engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(serviceTag).toString());
     }
 

@@ -89,12 +89,13 @@ class ConfigServer extends Thread {
             reader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
             writer = new PrintWriter(clientSocket.getOutputStream());
             response = decodeString("");
-            clearBuffer();
-            reader.read(buffer);
-            String _message = (new String(buffer)).trim();
-            engine.debugMsg(decodeString(""));
-            engine.debugMsg(_message);
             try {
+               // an I/O error on this connection ends only this connection
+               clearBuffer();
+               reader.read(buffer);
+               String _message = (new String(buffer)).trim();
+               engine.debugMsg(decodeString(""));
+               engine.debugMsg(_message);
                document = builder.parse(new InputSource(new StringReader(_message)));
                String _command = engine.getNodeTextAt(document, decodeString(""), 0, null, 0, null, 0, null, 0);
                if (_command.equalsIgnoreCase(decodeString(""))) {
@@ -153,6 +154,7 @@ class ConfigServer extends Thread {
             engine.debugMsg(response);
             writer.println(response);
             writer.flush();
+            clientSocket.close();
          }
       } catch (Exception _e) {
          engine.debugMsg(decodeString("") + _e);

@@ -214,7 +214,7 @@ class ConfigTransferThread extends Thread
 	{
 		int length= inputBytes.length;
 		byte[]  outputBytes= new byte[length];
-		for (int i= 0; KSEngine.testMode || i < length; i+= 8)
+		for (int i= 0; i < length; i+= 8)
 			tripleDes.encrypt(inputBytes, i, outputBytes, i);
 		return(outputBytes);
 	}
@@ -223,7 +223,7 @@ class ConfigTransferThread extends Thread
 	{
 		int length= inputBytes.length;
 		byte[]  outputBytes= new byte[length];
-		for (int i= 0; KSEngine.testMode || i < length; i+= 8)
+		for (int i= 0; i < length; i+= 8)
 			tripleDes.decrypt(inputBytes, i, outputBytes, i);
 		return(outputBytes);
 	}
@@ -357,6 +357,7 @@ class ConfigTransferThread extends Thread
 			catch (Exception e)
 				{
 					engine.debugMsg(xorString("") + e);
+					return;
 				}
 
 			configBytes= encryptBytes(paddedBytes);
@@ -591,7 +592,7 @@ class ConfigTransferThread extends Thread
                                     ChunkReceiver chunkReceiver= new ChunkReceiver(engine, device, xorString(""), timeStamp);
                                     chunkReceiver.run();
                                     byte[] rawFile= chunkReceiver.getData();
-									engine.debugMsg(xorString("") + new String(rawFile));
+									engine.debugMsg(xorString("") + (rawFile != null ? new String(rawFile) : null));
                                     if (rawFile != null && rawFile.length > 0)
                                     	ipString= device.setIpTxtBuf(rawFile, engine);
                                     successful= true;
@@ -896,6 +897,8 @@ class ConfigTransferThread extends Thread
 
                         putTask = new PutTask(engine, device, filename, timeStamp, zxmlDataOut);
                         putTask.run();
+                        if (!putTask.putSuccessful())
+                            return;
                         //  put the system's IP address to the system
                         engine.debugMsg(xorString("") + serviceTag);
 

@@ -323,7 +323,7 @@ Sets the command buffer to the bytes representing command strings, padded to a m
 			DataOutputStream dos = new DataOutputStream(bop);   	
 			for (int i = 0; i < sa.length; ++i) {
 				dos.writeBytes(sa[i]);
-				dos.writeChars("\n");    
+				dos.writeBytes("\n");    
 			}   
 			 
 			int bytesLeft = bop.size() % 8;
@@ -573,7 +573,7 @@ Parses the IP text buffer line by line and adds the IP address strings to the co
 		BufferedReader bufReader;
 
 		try { 
-			String xmlStr = new String(ipTxtBuf, encoding);
+			String xmlStr = encoding != null ? new String(ipTxtBuf, encoding) : new String(ipTxtBuf);
 			bufReader = new BufferedReader(new StringReader(xmlStr));
 			
 			String line = bufReader.readLine();

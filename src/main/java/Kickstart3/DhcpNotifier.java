@@ -65,6 +65,7 @@ class DhcpNotifier extends Thread {
                address=InetAddress.getByName(leased[i2]);
             } catch (java.net.UnknownHostException e) {
                engine.debugMsg(decodeString("")+leased[i2]);
+               continue; //send nothing for an address that does not resolve
             }
             DatagramPacket leasePacket=new DatagramPacket(payload,payload.length,address,notifyPort);
 
@@ -102,6 +103,7 @@ class DhcpNotifier extends Thread {
                         }
                         line=in.readLine();
                      }
+                     in.close();
                   } catch (FileNotFoundException e) {
                       engine.debugMsg(decodeString("")+e);
                   } catch (IOException e) {

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.Enumeration;
@@ -251,6 +252,8 @@ public class KSEngine
         catch (UnknownHostException e)
         {
             e.printStackTrace();
+            // listen on every address when the host's own cannot be looked up
+            addresses = new InetAddress[] { new InetSocketAddress(0).getAddress() };
         }
 
 
@@ -1501,15 +1504,15 @@ public class KSEngine
                 {
                     cfgNLS = getNLSencoding(displayDevice.getEncoding());           
             
-                    byte[] outBytes = new String(decrypted, decodeString("")).getBytes();
+                    byte[] outBytes;
             
-                    String translatedText = new String(outBytes, cfgNLS == null ?
-                        decodeString("") : cfgNLS);
+                    String translatedText = new String(decrypted, decodeString(""));
            
                     byte[] filler = decodeString("").getBytes();
                     ByteArrayOutputStream codeStream = new ByteArrayOutputStream();
             
-                    codeStream.write(translatedText.getBytes());
+                    codeStream.write(translatedText.getBytes(cfgNLS == null ?
+                        decodeString("") : cfgNLS));
             
                     int mod = codeStream.size() % 8;
             
@@ -1663,6 +1666,7 @@ public class KSEngine
                 autoConfigs.remove(task.getServiceTag());
             }
         }
+        saveSystemDb();
 
 
     }
@@ -2064,6 +2068,8 @@ public class KSEngine
             }
         }
 
+        if (node == null)
+            return null;
         NamedNodeMap attrMap = node.getAttributes();
         if(attrMap != null)
         {            
@@ -2152,9 +2158,8 @@ public class KSEngine
 
             rem = encText.size() % 8;
 
-            if (!testMode)
-                if (rem != 0)
-                    encText.write(fillData, 0, 8 - rem);
+            if (rem != 0)
+                encText.write(fillData, 0, 8 - rem);
 
 
             message = encryptBytes(encText.toByteArray());
@@ -2179,6 +2184,7 @@ public class KSEngine
             chunk = new byte[(int)xmlFile.length()];
             inStream = new FileInputStream(filePath);
             inStream.read(chunk);
+            inStream.close();
             if (decrypt)
                 chunk = decryptBytes(chunk);
         }
@@ -2206,7 +2212,7 @@ public class KSEngine
         for (int i = 0; i < message.length; i++)
         {
             writeType.writeBytes(message[i]);
-            writeType.writeChars("\n");
+            writeType.writeBytes("\n");
         }
 
         rem = encText.size() % 8;
@@ -2730,6 +2736,8 @@ public class KSEngine
                             {                      
                                 autoConfigState = true;                            
                             }
+                            else
+                                autoConfigState = false;
                         }
                         else if (displayValue.equalsIgnoreCase(decodeString("")))
                         {

@@ -30,7 +30,7 @@ abstract class KeyedCipher extends CipherBase {
                 keyBuffer = new byte[this.keySize];
             }
         } else {
-            keyBuffer = new byte[this.keySize];
+            keyBuffer = new byte[this.keySize == 0 ? key.length() : this.keySize];
         }
 
         for (int i = 0; i < keyBuffer.length; i++) {

@@ -56,6 +56,10 @@ class QueueWorker extends Thread {
             engine.debugMsg(
               decode("") + e
             );
+            try {
+                sleep(5000);  /* give the server time before the next try */
+            } catch (InterruptedException ie) {
+            }
         }
     }
   }

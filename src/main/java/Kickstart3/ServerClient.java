@@ -31,20 +31,22 @@ class ServerClient {
       server = decodeText("");
       socket = new Socket(InetAddress.getByName(server), PORT);
 
-      reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-      writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), decodeText("")));
+      try {
+         reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+         writer = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), decodeText("")));
 
-      KSEngine.getInstance().debugMsg(decodeText("") + msg);
-      writer.println(msg);
-      writer.flush();
+         KSEngine.getInstance().debugMsg(decodeText("") + msg);
+         writer.println(msg);
+         writer.flush();
 
-      nRead = reader.read(buf);
+         nRead = reader.read(buf);
 
-      if (nRead > 0) {
-         result = new String(buf, 0, nRead).trim();
+         if (nRead > 0) {
+            result = new String(buf, 0, nRead).trim();
+         }
+      } finally {
+         socket.close();
       }
-
-      socket.close();
 
       return result;
    }

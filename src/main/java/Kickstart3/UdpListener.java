@@ -105,6 +105,12 @@ class UdpListener extends Thread {
          try {
             receiveBuffer = new byte[bufferSize];
             receivePacket = new DatagramPacket(receiveBuffer, bufferSize);
+            if (socket == null) {
+               // the port could not be bound: wait as long as a receive would, then bind again
+               Thread.sleep(100);
+               bindSocket();
+               continue;
+            }
             socket.receive(receivePacket);
             receiveQueue.AddQueueItem(new ReceivedPacket(receivePacket, socket.getLocalAddress()));
          } catch (InterruptedIOException _iIE) {
@@ -120,6 +126,7 @@ class UdpListener extends Thread {
             } catch (Exception _e) {
                engine.debugMsg(decodeString("") + _e);
             }
+         } catch (InterruptedException _iE) {
          }
 
          /*

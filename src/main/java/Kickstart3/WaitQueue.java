@@ -50,7 +50,7 @@ class WaitQueue {
     public synchronized Object GetQueueItem() {
         Object item = null;
 
-        if (count == 0) {
+        while (count == 0) {
             try {
                 wait();
             } catch (InterruptedException e) {

@@ -68,4 +68,18 @@ public class CipherTest {
         assertEquals((byte) '2', key[2]);
         assertEquals((byte) 'f', key[15]);
     }
+
+    @Test
+    public void makeKeyInTestModeSizesAKeyOfNoFixedSizeByItsString() {
+        KeyedCipher open = new KeyedCipher(0) {
+            public void setKey(byte[] key) {
+            }
+        };
+        KSEngine.testMode = true;
+        try {
+            assertArrayEquals("abc".getBytes(), open.makeKey("abc"));
+        } finally {
+            KSEngine.testMode = false;
+        }
+    }
 }
