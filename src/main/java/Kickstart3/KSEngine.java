@@ -1504,8 +1504,6 @@ public class KSEngine
                 {
                     cfgNLS = getNLSencoding(displayDevice.getEncoding());           
             
-                    byte[] outBytes;
-            
                     String translatedText = new String(decrypted, decodeString(""));
            
                     byte[] filler = decodeString("").getBytes();
@@ -1519,7 +1517,7 @@ public class KSEngine
                     if (mod != 0)
                         codeStream.write(filler, 0, 8-mod);
             
-                    outBytes = codeStream.toByteArray();
+                    byte[] outBytes = codeStream.toByteArray();
             
                     chunk = encryptBytes(outBytes);
                 }
