@@ -127,12 +127,12 @@ class ConfigServer extends Thread {
                   engine.debugMsg(decodeString(""));
                   response = decodeString("");
                   Enumeration e = engine.systemsByTag.elements();
-                  // List every known device that is not currently configuring
+                  // List every known device that is not configured
                   while (e != null && e.hasMoreElements()) {
                      Object o = e.nextElement();
                      if (o instanceof Device) {
                         Device _d = (Device)o;
-                        if (_d.getStatus() != 2) {
+                        if (_d.getStatus() != Device.STATUS_CONFIGURED) {
                            response = response + decodeString("") + "" + _d.getServiceTag() + decodeString("");
                         }
                      }

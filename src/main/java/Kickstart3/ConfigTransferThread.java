@@ -144,27 +144,27 @@ class ConfigTransferThread extends Thread
         String      status = xorString("");
 
         serviceTag = device.getServiceTag();
-        if (device.getStatus() == 2)
+        if (device.getStatus() == Device.STATUS_CONFIGURED)
         {
             status = xorString("");
         }
-        else if (device.getStatus() == 5)
+        else if (device.getStatus() == Device.STATUS_CONFIGURING)
             {
                 status = xorString("");
             }
-            else if (device.getStatus() == 1)
+            else if (device.getStatus() == Device.STATUS_READY)
                 {
                     status = xorString("");
                 }
-                else if (device.getStatus() == 4)
+                else if (device.getStatus() == Device.STATUS_READYLOCKED)
                     {
                         status = xorString("");
                     }
-                    else if (device.getStatus() == 6)
+                    else if (device.getStatus() == Device.STATUS_UNKNOWN)
                         {
                             status = xorString("");
                         }
-                        else if (device.getStatus() == 7)
+                        else if (device.getStatus() == Device.STATUS_CONFIGFAIL)
                             {
                                 status = xorString("");
                             }
@@ -298,7 +298,7 @@ class ConfigTransferThread extends Thread
         else
         {
             //  set the system's status for the transfer
-            device.setStatus(5);
+            device.setStatus(Device.STATUS_CONFIGURING);
 
             //  send a status message before the transfer
             String      msg, reply;
@@ -602,7 +602,7 @@ class ConfigTransferThread extends Thread
                                     engine.debugMsg(xorString("") + serviceTag);
 
                                     //  mark the system as unreachable
-                                    device.setStatus(7);
+                                    device.setStatus(Device.STATUS_CONFIGFAIL);
                                     reportStatus();
                                     markDone();
 
@@ -613,7 +613,7 @@ class ConfigTransferThread extends Thread
                                     engine.debugMsg(xorString("") + command + xorString("") + serviceTag);
 
                                     //  mark the system as unreachable
-                                    device.setStatus(7);
+                                    device.setStatus(Device.STATUS_CONFIGFAIL);
                                     reportStatus();
                                     markDone();
 
@@ -948,7 +948,7 @@ class ConfigTransferThread extends Thread
                                     engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
 
                                     outStream.close();
-                                    device.setStatus(2);
+                                    device.setStatus(Device.STATUS_CONFIGURED);
                                     reportStatus();
                                     markDone();
                                     devicesByIp.remove(device.getIPAddress().getHostAddress());

@@ -344,7 +344,7 @@ Sets the command buffer to the bytes values of the passed parameter.
 */
 	public void setCommandBuf(byte[] buf) {
 		commands = buf;
-		commandStatus = 1;
+		commandStatus = COMMAND_STATUS_READY;
 	}
 	
 	/**
@@ -362,12 +362,12 @@ ready-locked device is to be unlocked.
 */
 	public void setLocked(boolean state) {
 		if (state) {
-			if (status == 1)
-				commandStatus = 5;
+			if (status == STATUS_READY)
+				commandStatus = COMMAND_STATUS_LOCK;
 			return;
 		}
-		if (status == 4) 
-			commandStatus = 6;
+		if (status == STATUS_READYLOCKED) 
+			commandStatus = COMMAND_STATUS_UNLOCK;
 	}
 	
 /**

@@ -1703,19 +1703,19 @@ public class KSEngine
 
         displayDevice = (Device)systemsByTag.get(serviceTag);
          
-        if (displayDevice.getStatus() == 2)
+        if (displayDevice.getStatus() == Device.STATUS_CONFIGURED)
             return decodeString("");
 
-        if (displayDevice.getStatus() == 5)
+        if (displayDevice.getStatus() == Device.STATUS_CONFIGURING)
             return decodeString("");
 
-        if (displayDevice.getStatus() == 1)
+        if (displayDevice.getStatus() == Device.STATUS_READY)
             return decodeString("");
 
-        if (displayDevice.getStatus() == 6)
+        if (displayDevice.getStatus() == Device.STATUS_UNKNOWN)
             return decodeString("");
 
-        if (displayDevice.getStatus() == 7)
+        if (displayDevice.getStatus() == Device.STATUS_CONFIGFAIL)
             status = decodeString("");
         
         return status;
@@ -2594,8 +2594,8 @@ public class KSEngine
 		}
         
 		// A pending autoconfig task leaves the status unreported.
-		if (displayDevice.getStatus() == 1 || displayDevice.getStatus() == 4 ||
-			displayDevice.getStatus() == 7)
+		if (displayDevice.getStatus() == Device.STATUS_READY || displayDevice.getStatus() == Device.STATUS_READYLOCKED ||
+			displayDevice.getStatus() == Device.STATUS_CONFIGFAIL)
 		{
 			if (autoConfigs.containsKey(displayDevice.getServiceTag()) &&
 				((ConfigTask)autoConfigs.get(displayDevice.getServiceTag())).
@@ -2604,17 +2604,17 @@ public class KSEngine
 		}
         
 		int stat2 = displayDevice.getStatus();
-		if (stat2 == 2)
+		if (stat2 == Device.STATUS_CONFIGURED)
 			statusStr = decodeString("");
-		else if (stat2 == 5)
+		else if (stat2 == Device.STATUS_CONFIGURING)
 			statusStr = decodeString("");
-		else if (stat2 == 1)
+		else if (stat2 == Device.STATUS_READY)
 			statusStr = decodeString("");
-		else if (stat2 == 4)
+		else if (stat2 == Device.STATUS_READYLOCKED)
 			statusStr = decodeString("");
-		else if (stat2 == 6)
+		else if (stat2 == Device.STATUS_UNKNOWN)
 			statusStr = decodeString("");
-		else if (stat2 == 7)
+		else if (stat2 == Device.STATUS_CONFIGFAIL)
 			statusStr = decodeString("");
         
 		data = data.append(decodeString("")).append(decodeString("")).append(
@@ -2847,7 +2847,7 @@ public class KSEngine
                     continue;
 
                 device = (Device)obj;
-                if (device.getStatus() != 2)
+                if (device.getStatus() != Device.STATUS_CONFIGURED)
                    continue;                  
 
                 writer.write(decodeString(""));

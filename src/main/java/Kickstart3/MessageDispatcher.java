@@ -68,13 +68,13 @@ class MessageDispatcher
     for (Enumeration e = this.sessions.elements(); e.hasMoreElements(); ) {
       Device deviceObj = (Device)e.nextElement();
 
-      if ((deviceObj.getStatus() != 2) && (!deviceObj.isAppIdExpired()))
+      if ((deviceObj.getStatus() != Device.STATUS_CONFIGURED) && (!deviceObj.isAppIdExpired()))
       {
         deviceObj.clockTick();
 
         // the app id ran out on this tick
         if (deviceObj.isAppIdExpired()) {
-          deviceObj.setStatus(6);
+          deviceObj.setStatus(Device.STATUS_UNKNOWN);
           broadcastStatus(deviceObj);
         }
       }
@@ -91,27 +91,27 @@ class MessageDispatcher
     String dialtone = unscramble("");
     String serviceTag = deviceObj.getServiceTag();
 
-    if (deviceObj.getStatus() == 2)
+    if (deviceObj.getStatus() == Device.STATUS_CONFIGURED)
     {
       status = unscramble("");
     }
-    else if (deviceObj.getStatus() == 5)
+    else if (deviceObj.getStatus() == Device.STATUS_CONFIGURING)
     {
       status = unscramble("");
     }
-    else if (deviceObj.getStatus() == 1)
+    else if (deviceObj.getStatus() == Device.STATUS_READY)
     {
       status = unscramble("");
     }
-    else if (deviceObj.getStatus() == 4)
+    else if (deviceObj.getStatus() == Device.STATUS_READYLOCKED)
     {
       status = unscramble("");
     }
-    else if (deviceObj.getStatus() == 6)
+    else if (deviceObj.getStatus() == Device.STATUS_UNKNOWN)
     {
       status = unscramble("");
     }
-    else if (deviceObj.getStatus() == 7)
+    else if (deviceObj.getStatus() == Device.STATUS_CONFIGFAIL)
     {
       status = unscramble("");
     }
@@ -202,7 +202,7 @@ class MessageDispatcher
           {
             Device device = (Device)this.sessionsByHost.get(inetAddress.getHostAddress());
 
-            if (device.getStatus() != 5)
+            if (device.getStatus() != Device.STATUS_CONFIGURING)
             {
               device.restoreAppIdCount();
             }
@@ -287,7 +287,7 @@ class MessageDispatcher
           {
             Device device = (Device)this.sessions.get(serviceTag);
 
-            if (device.getStatus() != 5)
+            if (device.getStatus() != Device.STATUS_CONFIGURING)
             {
               device.restoreAppIdCount();
             }
@@ -298,21 +298,21 @@ class MessageDispatcher
               version, this.sourceAddress, portType);
             this.sessionsByHost.put(inetAddress.getHostAddress(), device);
 
-            if ((device.getStatus() == 1) || (device.getStatus() == 5) || (device.getStatus() == 7))
+            if ((device.getStatus() == Device.STATUS_READY) || (device.getStatus() == Device.STATUS_CONFIGURING) || (device.getStatus() == Device.STATUS_CONFIGFAIL))
             {
               break;
             }
 
-            if ((device.getStatus() == 6) && (version.compareTo(unscramble("")) >= 0) && 
+            if ((device.getStatus() == Device.STATUS_UNKNOWN) && (version.compareTo(unscramble("")) >= 0) && 
               (!deviceType.equalsIgnoreCase(unscramble(""))))
             {
               this.engine.debugMsg(unscramble(""));
-              device.setStatus(1);
+              device.setStatus(Device.STATUS_READY);
               this.workQueue.AddQueueItem(device);
               break;
             }
 
-            device.setStatus(1);
+            device.setStatus(Device.STATUS_READY);
             broadcastStatus(device);
             break;
           }
@@ -336,7 +336,7 @@ class MessageDispatcher
             unscramble("") + deviceType + 
             unscramble("") + this.sourceAddress);
           Device device = new Device(inetAddress.getHostAddress(), thisClientid, serviceTag, 
-            displayName, deviceType, 1, version, this.sourceAddress, portType);
+            displayName, deviceType, Device.STATUS_READY, version, this.sourceAddress, portType);
           this.sessions.put(serviceTag, device);
           this.sessionsByHost.put(inetAddress.getHostAddress(), device);
 
@@ -422,7 +422,7 @@ class MessageDispatcher
           {
             Device device = (Device)this.sessions.get(serviceTag);
 
-            if (device.getStatus() != 5)
+            if (device.getStatus() != Device.STATUS_CONFIGURING)
             {
               device.restoreAppIdCount();
             }
@@ -433,21 +433,21 @@ class MessageDispatcher
               version, this.sourceAddress, portType);
             this.sessionsByHost.put(inetAddress.getHostAddress(), device);
 
-            if ((device.getStatus() == 4) || (device.getStatus() == 5) || (device.getStatus() == 7))
+            if ((device.getStatus() == Device.STATUS_READYLOCKED) || (device.getStatus() == Device.STATUS_CONFIGURING) || (device.getStatus() == Device.STATUS_CONFIGFAIL))
             {
               break;
             }
 
-            if ((device.getStatus() == 6) && (version.compareTo(unscramble("")) >= 0) && 
+            if ((device.getStatus() == Device.STATUS_UNKNOWN) && (version.compareTo(unscramble("")) >= 0) && 
               (!deviceType.equalsIgnoreCase(unscramble(""))))
             {
-              device.setStatus(4);
+              device.setStatus(Device.STATUS_READYLOCKED);
               this.engine.debugMsg(unscramble(""));
               this.workQueue.AddQueueItem(device);
               break;
             }
 
-            device.setStatus(4);
+            device.setStatus(Device.STATUS_READYLOCKED);
             broadcastStatus(device);
             break;
           }
@@ -470,13 +470,13 @@ class MessageDispatcher
             unscramble("") + thisClientid + 
             unscramble("") + deviceType);
           Device device = new Device(inetAddress.getHostAddress(), thisClientid, serviceTag, 
-            displayName, deviceType, 4, version, this.sourceAddress, portType);
+            displayName, deviceType, Device.STATUS_READYLOCKED, version, this.sourceAddress, portType);
           this.sessions.put(serviceTag, device);
           this.sessionsByHost.put(inetAddress.getHostAddress(), device);
 
           if ((version.compareTo(unscramble("")) >= 0) && (!deviceType.equalsIgnoreCase(unscramble(""))))
           {
-            device.setStatus(4);
+            device.setStatus(Device.STATUS_READYLOCKED);
             this.workQueue.AddQueueItem(device);
             break;
           }
@@ -557,7 +557,7 @@ class MessageDispatcher
           {
             Device device = (Device)this.sessions.get(serviceTag);
 
-            if (device.getStatus() != 5)
+            if (device.getStatus() != Device.STATUS_CONFIGURING)
             {
               device.restoreAppIdCount();
             }
@@ -568,21 +568,21 @@ class MessageDispatcher
               version, this.sourceAddress, portType);
             this.sessionsByHost.put(inetAddress.getHostAddress(), device);
 
-            if ((device.getStatus() == 3) || (device.getStatus() == 5) || (device.getStatus() == 7))
+            if ((device.getStatus() == Device.STATUS_LOCKED) || (device.getStatus() == Device.STATUS_CONFIGURING) || (device.getStatus() == Device.STATUS_CONFIGFAIL))
             {
               break;
             }
 
-            if ((device.getStatus() == 6) && (version.compareTo(unscramble("")) >= 0) && 
+            if ((device.getStatus() == Device.STATUS_UNKNOWN) && (version.compareTo(unscramble("")) >= 0) && 
               (!deviceType.equalsIgnoreCase(unscramble(""))))
             {
-              device.setStatus(3);
+              device.setStatus(Device.STATUS_LOCKED);
               this.engine.debugMsg(unscramble(""));
               this.workQueue.AddQueueItem(device);
               break;
             }
 
-            device.setStatus(3);
+            device.setStatus(Device.STATUS_LOCKED);
             broadcastStatus(device);
             break;
           }
@@ -605,7 +605,7 @@ class MessageDispatcher
             unscramble("") + thisClientid + 
             unscramble("") + deviceType);
           Device device = new Device(inetAddress.getHostAddress(), thisClientid, serviceTag, 
-            displayName, deviceType, 3, version, this.sourceAddress, portType);
+            displayName, deviceType, Device.STATUS_LOCKED, version, this.sourceAddress, portType);
           this.sessions.put(serviceTag, device);
           this.sessionsByHost.put(inetAddress.getHostAddress(), device);
 
@@ -629,7 +629,7 @@ class MessageDispatcher
           {
             Device device = (Device)this.sessionsByHost.get(inetAddress.getHostAddress());
 
-            if (device.getStatus() != 5)
+            if (device.getStatus() != Device.STATUS_CONFIGURING)
             {
               device.restoreAppIdCount();
             }
@@ -673,7 +673,7 @@ class MessageDispatcher
           this.input.read(data, 0, dataLength);
           this.outQueue.AddQueueItem(new ResponseMessage(serviceTag, data, dataType, (byte)0));
           device.setAppIdCount(300);
-          device.setStatus(5);
+          device.setStatus(Device.STATUS_CONFIGURING);
           break;
         }
         case 2190:
@@ -710,7 +710,7 @@ class MessageDispatcher
             this.input.read(data, 0, dataLength);
             this.outQueue.AddQueueItem(new ResponseMessage(serviceTag, data, dataType, messageFlag));
             device.setAppIdCount(300);
-            device.setStatus(5);
+            device.setStatus(Device.STATUS_CONFIGURING);
             break;
           }
           this.engine.debugMsg(unscramble("") + serviceTag);
@@ -726,7 +726,7 @@ class MessageDispatcher
           {
             Device device = (Device)this.sessionsByHost.get(inetAddress.getHostAddress());
 
-            if (device.getStatus() != 5)
+            if (device.getStatus() != Device.STATUS_CONFIGURING)
             {
               device.restoreAppIdCount();
             }

@@ -43,8 +43,8 @@ class ServiceConfigurator extends Thread {
                   engine.debugMsg(decodeString(""));
                   continue;
                }
-               //only devices in state 4, 7 or 1 get configured
-               if (currentConfig.getStatus()!=4 && currentConfig.getStatus()!=7 && currentConfig.getStatus()!=1) {
+               //only ready, ready-locked or failed devices get configured
+               if (currentConfig.getStatus()!=Device.STATUS_READYLOCKED && currentConfig.getStatus()!=Device.STATUS_CONFIGFAIL && currentConfig.getStatus()!=Device.STATUS_READY) {
                   continue;
                }
 
