@@ -37,13 +37,13 @@ class ChunkReceiver extends Thread
         {
             bos = new ByteArrayOutputStream();
             os = new DataOutputStream(bos);
-            os.writeInt(1150);
+            os.writeInt(MSG_FETCH_START);
             os.writeDouble(weight);
             os.writeInt(sessionId.length());
             os.writeChars(sessionId);
             os.flush();
             abc = bos.toByteArray();
-            outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), 1266);
+            outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), SERVER_PORT);
             engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
             engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
             os.close();
@@ -77,8 +77,8 @@ class ChunkReceiver extends Thread
                 int type = is.readInt();
                 switch (type)
                 {
-                case 2160: 
-                case 2162: 
+                case MSG_DATA: 
+                case MSG_DATA_ALT: 
                     engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(serviceTag).toString());
                     ip.getAddress();
                     is.readDouble();
@@ -87,7 +87,7 @@ class ChunkReceiver extends Thread
                     for (int n = 0; n < length; n++)
                         chars[n] = is.readChar();
 
-                    if (type == 2162)
+                    if (type == MSG_DATA_ALT)
                     {
                         // this packet type carries a leading string that is not used
                         new String(chars).trim();
@@ -101,8 +101,8 @@ class ChunkReceiver extends Thread
                     int chunk = is.readInt();
                     byte lastFlag = is.readByte();
                     int size = is.readInt();
-                    byte encrypted[] = new byte[1400];
-                    byte scratch[] = new byte[1400];
+                    byte encrypted[] = new byte[KSEngine.CHUNK_SIZE];
+                    byte scratch[] = new byte[KSEngine.CHUNK_SIZE];
                     if (size < 0 || size > encrypted.length)
                         throw new IOException("invalid chunk size " + size);
                     is.read(encrypted, 0, size);
@@ -121,13 +121,13 @@ class ChunkReceiver extends Thread
                         {
                             bos = new ByteArrayOutputStream();
                             os = new DataOutputStream(bos);
-                            os.writeInt(1160);
+                            os.writeInt(MSG_FETCH_ACK);
                             os.writeDouble(weight);
                             os.writeInt(lastChunkReceived);
                             os.writeByte(flags);
                             os.flush();
                             abc = bos.toByteArray();
-                            outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), 1266);
+                            outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), SERVER_PORT);
                             engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
                             os.close();
                         }
@@ -143,11 +143,11 @@ class ChunkReceiver extends Thread
                             {
                                 bos = new ByteArrayOutputStream();
                                 os = new DataOutputStream(bos);
-                                os.writeInt(1170);
+                                os.writeInt(MSG_FETCH_END);
                                 os.writeDouble(weight);
                                 os.flush();
                                 abc = bos.toByteArray();
-                                outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), 1266);
+                                outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), SERVER_PORT);
                                 engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
                                 os.close();
                                 keepReceiving = false;
@@ -232,30 +232,30 @@ class ChunkReceiver extends Thread
 
     static final int SERVER_PORT = 1266;
     static final int MSG_REQUEST_BASE = 1100;
-    static final int MSG_REQUEST_1 = 1110;
+    static final int MSG_PUT_CHUNK = 1110;
     static final int MSG_REQUEST_2 = 1120;
-    static final int MSG_REQUEST_3 = 1130;
-    static final int MSG_REQUEST_4 = 1140;
-    static final int MSG_START = 1150;
-    static final int MSG_CHUNK_ACK = 1160;
-    static final int MSG_END = 1170;
-    static final int MSG_ABORT_BASE = 1180;
+    static final int MSG_CONFIG_CHUNK = 1130;
+    static final int MSG_LANGUAGE = 1140;
+    static final int MSG_FETCH_START = 1150;
+    static final int MSG_FETCH_ACK = 1160;
+    static final int MSG_FETCH_END = 1170;
+    static final int MSG_CONFIG_DONE = 1180;
     static final int MSG_ABORT = 1190;
     static final int MSG_REPLY_BASE = 2100;
-    static final int MSG_REPLY_1 = 2110;
-    static final int MSG_REPLY_2 = 2120;
-    static final int MSG_REPLY_3 = 2130;
-    static final int MSG_REPLY_4 = 2140;
-    static final int MSG_REPLY_5 = 2142;
-    static final int MSG_DATA_REQUEST = 2150;
+    static final int MSG_READY_LOCKED = 2110;
+    static final int MSG_LOCKED = 2120;
+    static final int MSG_STOP = 2130;
+    static final int MSG_CONFIG_REPLY = 2140;
+    static final int MSG_CONFIG_REPLY_ALT = 2142;
+    static final int MSG_CONFIG_CHUNK_REPLY = 2150;
     static final int MSG_DATA = 2160;
-    static final int MSG_DATA_END = 2162;
-    static final int MSG_STATUS_1 = 2170;
-    static final int MSG_STATUS_2 = 2180;
-    static final int MSG_STATUS_3 = 2190;
-    static final int MSG_CONTROL_1 = 2200;
-    static final int MSG_CONTROL_2 = 2210;
-    static final int MSG_CONTROL_3 = 2220;
+    static final int MSG_DATA_ALT = 2162;
+    static final int MSG_RETRY = 2170;
+    static final int MSG_RESPONSE = 2180;
+    static final int MSG_RESPONSE_STATUS = 2190;
+    static final int MSG_PUT_ACK = 2200;
+    static final int MSG_PUT_RESEND = 2210;
+    static final int MSG_PUT_DONE = 2220;
     String label;
     ReceivedPacket packetItem;
     InetAddress inetaddr;

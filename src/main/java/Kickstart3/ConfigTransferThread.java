@@ -42,30 +42,30 @@ class ConfigTransferThread extends Thread
 	private SAXBuilder	saxBuilder= new SAXBuilder();
 	static final int SERVER_PORT	= 1266;
     static final int MSG_REQUEST_BASE   = 1100;
-    static final int MSG_REQUEST_1      = MSG_REQUEST_BASE + 10;
+    static final int MSG_PUT_CHUNK      = MSG_REQUEST_BASE + 10;
     static final int MSG_REQUEST_2      = MSG_REQUEST_BASE + 20;
-    static final int MSG_CHUNK          = MSG_REQUEST_BASE + 30;
+    static final int MSG_CONFIG_CHUNK   = MSG_REQUEST_BASE + 30;
     static final int MSG_LANGUAGE       = MSG_REQUEST_BASE + 40;
-    static final int MSG_REQUEST_4      = MSG_REQUEST_BASE + 50;
-    static final int MSG_REQUEST_5      = MSG_REQUEST_BASE + 60;
-    static final int MSG_REQUEST_6      = MSG_REQUEST_BASE + 70;
-    static final int MSG_DONE           = MSG_REQUEST_BASE + 80;
+    static final int MSG_FETCH_START    = MSG_REQUEST_BASE + 50;
+    static final int MSG_FETCH_ACK      = MSG_REQUEST_BASE + 60;
+    static final int MSG_FETCH_END      = MSG_REQUEST_BASE + 70;
+    static final int MSG_CONFIG_DONE    = MSG_REQUEST_BASE + 80;
     static final int MSG_ABORT          = MSG_REQUEST_BASE + 90;
     static final int MSG_REPLY_BASE     = 2100;
-    static final int MSG_REPLY_1        = MSG_REPLY_BASE + 10;
-    static final int MSG_REPLY_2        = MSG_REPLY_BASE + 20;
+    static final int MSG_READY_LOCKED   = MSG_REPLY_BASE + 10;
+    static final int MSG_LOCKED         = MSG_REPLY_BASE + 20;
     static final int MSG_STOP    		= MSG_REPLY_BASE + 30;
     static final int MSG_CONFIG_REPLY   = MSG_REPLY_BASE + 40;
     static final int MSG_CONFIG_REPLY_ALT  = MSG_REPLY_BASE + 42;
-    static final int MSG_CHUNK_REPLY    = MSG_REPLY_BASE + 50;
-    static final int MSG_REPLY_7        = MSG_REPLY_BASE + 60;
-    static final int MSG_REPLY_8        = MSG_REPLY_BASE + 62;
+    static final int MSG_CONFIG_CHUNK_REPLY = MSG_REPLY_BASE + 50;
+    static final int MSG_DATA           = MSG_REPLY_BASE + 60;
+    static final int MSG_DATA_ALT       = MSG_REPLY_BASE + 62;
     static final int MSG_RETRY          = MSG_REPLY_BASE + 70;
-    static final int MSG_REPLY_10       = MSG_REPLY_BASE + 80;
-    static final int MSG_REPLY_11       = MSG_REPLY_BASE + 90;
-    static final int MSG_REPLY_12       = MSG_REPLY_BASE + 100;
-    static final int MSG_REPLY_13       = MSG_REPLY_BASE + 110;
-    static final int MSG_REPLY_14       = MSG_REPLY_BASE + 120;
+    static final int MSG_RESPONSE       = MSG_REPLY_BASE + 80;
+    static final int MSG_RESPONSE_STATUS = MSG_REPLY_BASE + 90;
+    static final int MSG_PUT_ACK        = MSG_REPLY_BASE + 100;
+    static final int MSG_PUT_RESEND     = MSG_REPLY_BASE + 110;
+    static final int MSG_PUT_DONE       = MSG_REPLY_BASE + 120;
     DatagramPacket  outPacket;
     DataOutputStream    outStream;
 	ByteArrayOutputStream byteOutput;
@@ -371,17 +371,17 @@ class ConfigTransferThread extends Thread
                 size = 0;
                 while (sending == true)
                 	{
-	                    int offset= (i1 - 1) * 1400;
+	                    int offset= (i1 - 1) * KSEngine.CHUNK_SIZE;
 	                    chunkLength = totalBytes - offset;
-	                    if (chunkLength > 1400)
-	                        chunkLength = 1400;
+	                    if (chunkLength > KSEngine.CHUNK_SIZE)
+	                        chunkLength = KSEngine.CHUNK_SIZE;
 	                    try
 	                    {
 	                        byteOutput = new ByteArrayOutputStream(1424);
 	                        outStream = new DataOutputStream(byteOutput);
 
 	                        //  write the chunk packet's header information
-	                        outStream.writeInt(MSG_CHUNK);
+	                        outStream.writeInt(MSG_CONFIG_CHUNK);
 	                        outStream.writeDouble(timeStamp);
 	                        outStream.writeInt(chunkLength);
 	                        outStream.write(configBytes, offset, chunkLength);
@@ -441,7 +441,7 @@ class ConfigTransferThread extends Thread
 	                                         successful = true;
 	                                         break;
 	                                }
-	                                else if (command == MSG_CHUNK_REPLY)
+	                                else if (command == MSG_CONFIG_CHUNK_REPLY)
 	                                       {
 	                                       engine.debugMsg(xorString("") + serviceTag);
 
@@ -937,7 +937,7 @@ class ConfigTransferThread extends Thread
                                     outStream = new DataOutputStream(byteOutput);
 
                                     //  write the done packet's header information
-                                    outStream.writeInt(MSG_DONE);
+                                    outStream.writeInt(MSG_CONFIG_DONE);
                                     outStream.writeDouble(timeStamp);
 
                                     //  create a datagram packet to send to the remote

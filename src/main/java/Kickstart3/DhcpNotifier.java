@@ -16,7 +16,7 @@ import java.net.UnknownHostException;
 class DhcpNotifier extends Thread {
 
    static final int notifyPort=1266;
-   static final int sendPort=1100;
+   static final int messageType=1100;
    static final int packetSize=128;
    private int interval;
    private DatagramPacket packet;
@@ -40,7 +40,7 @@ class DhcpNotifier extends Thread {
       out=new DataOutputStream(buffer);
 
       try {
-         out.writeInt(sendPort);
+         out.writeInt(messageType);
          out.writeDouble(this.amount);
          out.writeInt(header.length());
          out.writeChars(header);

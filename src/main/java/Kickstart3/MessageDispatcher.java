@@ -17,32 +17,32 @@ import java.util.Hashtable;
 class MessageDispatcher
     extends Thread
 {
-  static final int MSG_HANDSHAKE = 0x4F2;
-  static final int MSG_CLOCK_SYNC = 0x44C;
-  static final int MSG_CLIENT_CHECK = 0x456;
-  static final int MSG_SERVER_ACK = 0x460;
-  static final int MSG_STATUS_QUERY = 0x46A;
-  static final int MSG_STATUS_REPORT = 0x474;
-  static final int MSG_HEARTBEAT = 0x47E;
-  static final int MSG_ACK_A = 0x488;
-  static final int MSG_ACK_B = 0x492;
-  static final int MSG_RELAY = 0x49C;
-  static final int MSG_ROUTE_ADDRESS = 0x4A6;
-  static final int MSG_REGISTER = 0x834;
-  static final int MSG_FETCH = 0x83E;
-  static final int MSG_CONFIG = 0x848;
-  static final int MSG_PUT = 0x852;
-  static final int MSG_UPDATE_A = 0x85C;
-  static final int MSG_UPDATE_B = 0x85E;
-  static final int MSG_QUERY_B = 0x866;
-  static final int MSG_ACK_C = 0x870;
-  static final int MSG_ACK_D = 0x872;
-  static final int MSG_SYNC = 0x87A;
-  static final int MSG_RELEASE = 0x884;
-  static final int MSG_NOTIFY = 0x88E;
-  static final int MSG_STATUS_A = 0x898;
-  static final int MSG_STATUS_B = 0x8A2;
-  static final int MSG_STATUS_C = 0x8AC;
+  static final int SERVER_PORT = 0x4F2;
+  static final int MSG_REQUEST_BASE = 0x44C;
+  static final int MSG_PUT_CHUNK = 0x456;
+  static final int MSG_REQUEST_2 = 0x460;
+  static final int MSG_CONFIG_CHUNK = 0x46A;
+  static final int MSG_LANGUAGE = 0x474;
+  static final int MSG_FETCH_START = 0x47E;
+  static final int MSG_FETCH_ACK = 0x488;
+  static final int MSG_FETCH_END = 0x492;
+  static final int MSG_CONFIG_DONE = 0x49C;
+  static final int MSG_ABORT = 0x4A6;
+  static final int MSG_REPLY_BASE = 0x834;
+  static final int MSG_READY_LOCKED = 0x83E;
+  static final int MSG_LOCKED = 0x848;
+  static final int MSG_STOP = 0x852;
+  static final int MSG_CONFIG_REPLY = 0x85C;
+  static final int MSG_CONFIG_REPLY_ALT = 0x85E;
+  static final int MSG_CONFIG_CHUNK_REPLY = 0x866;
+  static final int MSG_DATA = 0x870;
+  static final int MSG_DATA_ALT = 0x872;
+  static final int MSG_RETRY = 0x87A;
+  static final int MSG_RESPONSE = 0x884;
+  static final int MSG_RESPONSE_STATUS = 0x88E;
+  static final int MSG_PUT_ACK = 0x898;
+  static final int MSG_PUT_RESEND = 0x8A2;
+  static final int MSG_PUT_DONE = 0x8AC;
 
   public MessageDispatcher(WaitQueue inQueue, WaitQueue outQueue, KSEngine engine, Hashtable sessions, Hashtable sessionsByHost, double threshold)
   {
@@ -162,7 +162,7 @@ class MessageDispatcher
         int operation = this.input.readInt();
         switch (operation)
         {
-        case 1100:
+        case MSG_REQUEST_BASE:
         {
           InetAddress inetAddress = this.datagram.getAddress();
           double remoteLevel = this.input.readDouble();
@@ -191,10 +191,10 @@ class MessageDispatcher
           }
           break;
         }
-        case 1160:
-        case 1170:
-        case 2160:
-        case 2162:
+        case MSG_FETCH_ACK:
+        case MSG_FETCH_END:
+        case MSG_DATA:
+        case MSG_DATA_ALT:
         {
           InetAddress inetAddress = this.datagram.getAddress();
 
@@ -213,7 +213,7 @@ class MessageDispatcher
           this.engine.debugMsg(unscramble("") + inetAddress.getHostAddress());
           break;
         }
-        case 2100:
+        case MSG_REPLY_BASE:
         {
           InetAddress inetAddress = this.datagram.getAddress();
           int fieldLength = readLength(2);
@@ -348,7 +348,7 @@ class MessageDispatcher
           this.engine.registerDevice(device);
           break;
         }
-        case 2110:
+        case MSG_READY_LOCKED:
         {
           InetAddress inetAddress = this.datagram.getAddress();
           int fieldLength = readLength(2);
@@ -483,7 +483,7 @@ class MessageDispatcher
           this.engine.registerDevice(device);
           break;
         }
-        case 2120:
+        case MSG_LOCKED:
         {
           InetAddress inetAddress = this.datagram.getAddress();
           int fieldLength = readLength(2);
@@ -617,11 +617,11 @@ class MessageDispatcher
           this.engine.registerDevice(device);
           break;
         }
-        case 2130:
-        case 2140:
-        case 2142:
-        case 2150:
-        case 2170:
+        case MSG_STOP:
+        case MSG_CONFIG_REPLY:
+        case MSG_CONFIG_REPLY_ALT:
+        case MSG_CONFIG_CHUNK_REPLY:
+        case MSG_RETRY:
         {
           InetAddress inetAddress = this.datagram.getAddress();
 
@@ -640,7 +640,7 @@ class MessageDispatcher
           this.engine.debugMsg(unscramble("") + inetAddress.getHostAddress());
           break;
         }
-        case 2180:
+        case MSG_RESPONSE:
         {
           InetAddress inetAddress = this.datagram.getAddress();
           int fieldLength = readLength(2);
@@ -671,12 +671,12 @@ class MessageDispatcher
           int dataLength = readLength(1);
           byte[] data = new byte[dataLength];
           this.input.read(data, 0, dataLength);
-          this.outQueue.AddQueueItem(new ResponseMessage(serviceTag, data, dataType, (byte)0));
+          this.outQueue.AddQueueItem(new ResponseMessage(serviceTag, data, dataType, ResponseMessage.ERRSTAT_NOERR));
           device.setAppIdCount(300);
           device.setStatus(Device.STATUS_CONFIGURING);
           break;
         }
-        case 2190:
+        case MSG_RESPONSE_STATUS:
         {
           InetAddress inetAddress = this.datagram.getAddress();
           byte messageFlag = this.input.readByte();
@@ -716,9 +716,9 @@ class MessageDispatcher
           this.engine.debugMsg(unscramble("") + serviceTag);
           break;
         }
-        case 2200:
-        case 2210:
-        case 2220:
+        case MSG_PUT_ACK:
+        case MSG_PUT_RESEND:
+        case MSG_PUT_DONE:
         {
           InetAddress inetAddress = this.datagram.getAddress();
 

@@ -15,8 +15,8 @@ class PutTask
 {
     static final int SERVER_PORT = 1266;
     static final int MSG_PUT_CHUNK = 1110;
-    static final int MSG_CHUNK_ACK = 2200;
-    static final int MSG_CHUNK_RESEND = 2210;
+    static final int MSG_PUT_ACK = 2200;
+    static final int MSG_PUT_RESEND = 2210;
     static final int MSG_PUT_DONE = 2220;
     static final int CHUNK_SIZE = 1400;
 
@@ -62,12 +62,12 @@ class PutTask
             {
                 switch (is.readInt())
                 {
-                case MSG_CHUNK_ACK:
+                case MSG_PUT_ACK:
                     if (chunk < chunkCount)
                         sendChunk(data, ++chunk, chunkCount);
                     break;
 
-                case MSG_CHUNK_RESEND:
+                case MSG_PUT_RESEND:
                     sendChunk(data, chunk, chunkCount);
                     break;
 
