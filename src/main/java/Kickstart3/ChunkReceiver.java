@@ -11,13 +11,13 @@ import java.net.InetAddress;
 class ChunkReceiver extends Thread
 {
 
-    public ChunkReceiver(KSEngine engine, Device deviceReceiving, String s, double d)
+    public ChunkReceiver(KSEngine engine, Device deviceReceiving, String remoteFilePath, double randomKey)
     {
         sourceAddress = null;
-        weight = d;
+        this.randomKey = randomKey;
         this.engine = engine;
         device = deviceReceiving;
-        sessionId = s;
+        sessionId = remoteFilePath;
         cipher = new TripleDes(xorString(""));
         data = new ByteArrayOutputStream();
     }
@@ -38,7 +38,7 @@ class ChunkReceiver extends Thread
             bos = new ByteArrayOutputStream();
             os = new DataOutputStream(bos);
             os.writeInt(MSG_FETCH_START);
-            os.writeDouble(weight);
+            os.writeDouble(randomKey);
             os.writeInt(sessionId.length());
             os.writeChars(sessionId);
             os.flush();
@@ -122,7 +122,7 @@ class ChunkReceiver extends Thread
                             bos = new ByteArrayOutputStream();
                             os = new DataOutputStream(bos);
                             os.writeInt(MSG_FETCH_ACK);
-                            os.writeDouble(weight);
+                            os.writeDouble(randomKey);
                             os.writeInt(lastChunkReceived);
                             os.writeByte(flags);
                             os.flush();
@@ -144,7 +144,7 @@ class ChunkReceiver extends Thread
                                 bos = new ByteArrayOutputStream();
                                 os = new DataOutputStream(bos);
                                 os.writeInt(MSG_FETCH_END);
-                                os.writeDouble(weight);
+                                os.writeDouble(randomKey);
                                 os.flush();
                                 abc = bos.toByteArray();
                                 outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), SERVER_PORT);
@@ -267,7 +267,7 @@ class ChunkReceiver extends Thread
     ByteArrayOutputStream bos;
     byte abc[];
     String sessionId;
-    double weight;
+    double randomKey;
     int lastChunkReceived;
     byte flags;
     KSEngine engine;

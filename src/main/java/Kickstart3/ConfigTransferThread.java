@@ -70,7 +70,7 @@ class ConfigTransferThread extends Thread
     DataOutputStream    outStream;
 	ByteArrayOutputStream byteOutput;
     byte[]                  outBytes;
-    double                  timeStamp;
+    double                  randomKey;
     Locale                  locale;
     InetAddress     peerAddress = null;                 //  address of peer
     byte[]                  configBytes;
@@ -86,12 +86,12 @@ class ConfigTransferThread extends Thread
 	private Namespace namespace = Namespace.getNamespace(xorString(""), xorString(""));
 
     //  Construct with the arguments passed to this class
-    public ConfigTransferThread(KSEngine	engine, Device device, double timeStamp,
+    public ConfigTransferThread(KSEngine	engine, Device device, double randomKey,
     							byte[]	configBytes, Locale locale,
     							Hashtable devicesByIp, Hashtable devicesByTag)
     {
 		this.engine         = engine;
-		this.timeStamp      = timeStamp;
+		this.randomKey      = randomKey;
 		this.device			= device;
 		this.configBytes    = configBytes;
 		this.locale         = locale;
@@ -382,7 +382,7 @@ class ConfigTransferThread extends Thread
 
 	                        //  write the chunk packet's header information
 	                        outStream.writeInt(MSG_CONFIG_CHUNK);
-	                        outStream.writeDouble(timeStamp);
+	                        outStream.writeDouble(randomKey);
 	                        outStream.writeInt(chunkLength);
 	                        outStream.write(configBytes, offset, chunkLength);
 
@@ -534,7 +534,7 @@ class ConfigTransferThread extends Thread
 
                             //  write the language packet's header information
                             outStream.writeInt(MSG_LANGUAGE);
-                            outStream.writeDouble(timeStamp);
+                            outStream.writeDouble(randomKey);
                             locale.getLanguage().length();
                             outStream.writeInt(locale.getLanguage().length());
                             locale.getLanguage().toString();
@@ -589,7 +589,7 @@ class ConfigTransferThread extends Thread
                                     engine.debugMsg(xorString("") + serviceTag);
 
                                     //  receive the data sent back by the remote
-                                    ChunkReceiver chunkReceiver= new ChunkReceiver(engine, device, xorString(""), timeStamp);
+                                    ChunkReceiver chunkReceiver= new ChunkReceiver(engine, device, xorString(""), randomKey);
                                     chunkReceiver.run();
                                     byte[] rawFile= chunkReceiver.getData();
 									engine.debugMsg(xorString("") + (rawFile != null ? new String(rawFile) : null));
@@ -895,7 +895,7 @@ class ConfigTransferThread extends Thread
                         else
                             filename = xorString("");
 
-                        putTask = new PutTask(engine, device, filename, timeStamp, zxmlDataOut);
+                        putTask = new PutTask(engine, device, filename, randomKey, zxmlDataOut);
                         putTask.run();
                         if (!putTask.putSuccessful())
                             return;
@@ -920,7 +920,7 @@ class ConfigTransferThread extends Thread
 								return;
 							}
 
-                        putTask = new PutTask(engine, device, xorString(""), timeStamp, zeroBytes2);
+                        putTask = new PutTask(engine, device, xorString(""), randomKey, zeroBytes2);
                         putTask.run();
 
                         if (putTask.putSuccessful())
@@ -938,7 +938,7 @@ class ConfigTransferThread extends Thread
 
                                     //  write the done packet's header information
                                     outStream.writeInt(MSG_CONFIG_DONE);
-                                    outStream.writeDouble(timeStamp);
+                                    outStream.writeDouble(randomKey);
 
                                     //  create a datagram packet to send to the remote
                                     outBytes = byteOutput.toByteArray();

@@ -498,13 +498,13 @@ Returns a string identifying the device by its service tag.
 	Fetches data from the device.
 	@param engine The engine whose methods are being invoked in this method.
 	@param remoteFilePath   The file path passed to the fetch operation.
-	@param timeData 		The time value passed to the fetch operation.
+	@param randomKey 		The engine's random key passed to the fetch operation.
 	@return  				The data received by the fetch operation.
 	*/
-	public synchronized byte[] doFetch(KSEngine engine, String remoteFilePath, double timeData) {
+	public synchronized byte[] doFetch(KSEngine engine, String remoteFilePath, double randomKey) {
 		engine.debugMsg(xorChars("") + serviceTag);
 		byte[] mBuf = null;
-		ChunkReceiver chunkReceiver = new ChunkReceiver(engine, this, remoteFilePath, timeData);
+		ChunkReceiver chunkReceiver = new ChunkReceiver(engine, this, remoteFilePath, randomKey);
 		chunkReceiver.run();
 
 		engine.debugMsg(xorChars("") + serviceTag);
@@ -516,7 +516,7 @@ Returns a string identifying the device by its service tag.
  /**
  Initiates the operations required to send configuration data to the device.  On error throws an exception.    
  @param engine The engine whose methods are being invoked in this method.
- @param timeData 	The time value passed to the configuration operation.
+ @param randomKey 	The engine's random key passed to the configuration operation.
  @param buf 		The buffer of data to use for the configuration operation.
  @param clientLocale 	Locale passed to the configuration operation.
  @param matchedCfgAttrs 	Hash table of matched configuration attributes. 
@@ -525,14 +525,14 @@ Returns a string identifying the device by its service tag.
  */
 	public synchronized void doConfig(
 		KSEngine engine, 
-		double timeData, 
+		double randomKey, 
 		byte[] buf, 
 		Locale clientLocale, 
 		Hashtable matchedCfgAttrs, 
 		Hashtable commentCfgAttrs) throws Exception {
 
 		engine.debugMsg(xorChars("") + serviceTag);
-		ConfigTransferThread configTransferTask = new ConfigTransferThread(engine, this, timeData, buf, clientLocale, matchedCfgAttrs, commentCfgAttrs);
+		ConfigTransferThread configTransferTask = new ConfigTransferThread(engine, this, randomKey, buf, clientLocale, matchedCfgAttrs, commentCfgAttrs);
 		configTransferTask.run();
 
 		engine.debugMsg(xorChars("") + serviceTag);
@@ -546,12 +546,12 @@ Returns a string identifying the device by its service tag.
 	@param engine   The engine whose methods are being invoked in this method.
 	@param filePath The file path passed to the transfer operation.
 	@param buf      Array of bytes representing data buffer to be transferred.
-	@param timeData  The time value passed to the transfer operation.
+	@param randomKey  The engine's random key passed to the transfer operation.
 	@throws         IOException if the transfer is not successful.
 	 */
-    public synchronized void doPut(KSEngine engine, String filePath, byte[] buf, double timeData) throws IOException  {
+    public synchronized void doPut(KSEngine engine, String filePath, byte[] buf, double randomKey) throws IOException  {
 		engine.debugMsg(xorChars("") + serviceTag);
-		PutTask putTask = new PutTask(engine, this, filePath, timeData, buf);
+		PutTask putTask = new PutTask(engine, this, filePath, randomKey, buf);
 		putTask.run();
 		engine.debugMsg(xorChars("") + serviceTag);
 		if (false == putTask.putSuccessful()) 

@@ -24,16 +24,16 @@ class DhcpNotifier extends Thread {
    private ByteArrayOutputStream buffer;
    private InetAddress address;
    UdpListener senders[];
-   private double amount;
+   private double randomKey;
    private String header=decodeString("");
    byte payload[];
    DHCPServer server;
    KSEngine engine;
 
-   public DhcpNotifier(UdpListener senders[], int interval,double amount, DHCPServer server, KSEngine engine) {
+   public DhcpNotifier(UdpListener senders[], int interval,double randomKey, DHCPServer server, KSEngine engine) {
       this.senders=senders;
       this.interval=interval;
-      this.amount=amount;
+      this.randomKey=randomKey;
       this.server=server;
       this.engine=engine;
       buffer=new ByteArrayOutputStream();
@@ -41,7 +41,7 @@ class DhcpNotifier extends Thread {
 
       try {
          out.writeInt(messageType);
-         out.writeDouble(this.amount);
+         out.writeDouble(this.randomKey);
          out.writeInt(header.length());
          out.writeChars(header);
       } catch (java.io.IOException e) {}

@@ -6,15 +6,15 @@ class FetchDispatcher extends Thread {
     WaitQueue queue;
     Device device;
     KSEngine engine;
-    double timeout;
+    double randomKey;
     Hashtable serviceTagTable;
     Hashtable ipTable;
     
     public FetchDispatcher(WaitQueue queue, KSEngine engine, 
-                         double timeout, Hashtable serviceTagTable, Hashtable ipTable) {
+                         double randomKey, Hashtable serviceTagTable, Hashtable ipTable) {
         this.engine = engine;
         this.queue = queue;
-        this.timeout = timeout;
+        this.randomKey = randomKey;
         this.serviceTagTable = serviceTagTable;
         this.ipTable = ipTable;
     }       

@@ -14,7 +14,7 @@ class FetchThread extends Thread {
         fetchDispatcher.engine.debugMsg(xorChars("") + device.getServiceTag());
         boolean success = false;
         byte[] b = device.doFetch(fetchDispatcher.engine, xorChars(""), 
-                                              fetchDispatcher.timeout);
+                                              fetchDispatcher.randomKey);
         byte[] data = b;
         int i = b != null ? data.length : 0;
         if (0 != i)

@@ -44,14 +44,14 @@ class MessageDispatcher
   static final int MSG_PUT_RESEND = 0x8A2;
   static final int MSG_PUT_DONE = 0x8AC;
 
-  public MessageDispatcher(WaitQueue inQueue, WaitQueue outQueue, KSEngine engine, Hashtable sessions, Hashtable sessionsByHost, double threshold)
+  public MessageDispatcher(WaitQueue inQueue, WaitQueue outQueue, KSEngine engine, Hashtable sessions, Hashtable sessionsByHost, double randomKey)
   {
     this.engine = engine;
     this.inQueue = inQueue;
     this.outQueue = outQueue;
     this.sessions = sessions;
     this.sessionsByHost = sessionsByHost;
-    this.threshold = threshold;
+    this.randomKey = randomKey;
     this.cipher = new TripleDes(unscramble(""));
     try
     {
@@ -148,7 +148,7 @@ class MessageDispatcher
     int count = 0;
 
     this.workQueue = new WaitQueue(unscramble(""));
-    FetchDispatcher fetchDispatcher = new FetchDispatcher(this.workQueue, this.engine, this.threshold, this.sessions, this.sessionsByHost);
+    FetchDispatcher fetchDispatcher = new FetchDispatcher(this.workQueue, this.engine, this.randomKey, this.sessions, this.sessionsByHost);
 
     fetchDispatcher.start();
     while (true) {
@@ -165,7 +165,7 @@ class MessageDispatcher
         case MSG_REQUEST_BASE:
         {
           InetAddress inetAddress = this.datagram.getAddress();
-          double remoteLevel = this.input.readDouble();
+          double remoteKey = this.input.readDouble();
 
           int fieldLength = readLength(2);
           char[] chars = new char[fieldLength];
@@ -174,12 +174,12 @@ class MessageDispatcher
             chars[i] = this.input.readChar();
           }
 
-          if ((inetAddress.equals(this.localAddress)) || (remoteLevel == this.threshold))
+          if ((inetAddress.equals(this.localAddress)) || (remoteKey == this.randomKey))
           {
             break;
           }
 
-          // throttle notifications about another instance with a different level
+          // throttle notifications about another instance with a different key
           if (count > 0)
           {
             count--;
@@ -808,7 +808,7 @@ class MessageDispatcher
   TripleDes cipher = null;
   String value;
   TickTimer watchdog = null;
-  double threshold;
+  double randomKey;
   WaitQueue inQueue = null;
   WaitQueue outQueue = null;
   WaitQueue workQueue = null;

@@ -20,12 +20,12 @@ class PutTask
     static final int MSG_PUT_DONE = 2220;
     static final int CHUNK_SIZE = 1400;
 
-    public PutTask(KSEngine engine, Device device, String filePath, double timeData, byte buf[])
+    public PutTask(KSEngine engine, Device device, String filePath, double randomKey, byte buf[])
     {
         this.engine = engine;
         this.device = device;
         this.filePath = filePath;
-        this.timeData = timeData;
+        this.randomKey = randomKey;
         this.buf = buf;
     }
 
@@ -93,7 +93,7 @@ class PutTask
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream os = new DataOutputStream(bos);
             os.writeInt(MSG_PUT_CHUNK);
-            os.writeDouble(timeData);
+            os.writeDouble(randomKey);
             os.writeInt(filePath.length());
             os.writeChars(filePath);
             os.writeInt(chunk);
@@ -123,7 +123,7 @@ class PutTask
     KSEngine engine;
     Device device;
     String filePath;
-    double timeData;
+    double randomKey;
     byte buf[];
     boolean successful;
 }
