@@ -24,7 +24,7 @@ class ChunkReceiver extends Thread
 
     public byte[] getData()
     {
-        return bs;
+        return receivedData;
     }
 
     public void run()
@@ -42,15 +42,15 @@ class ChunkReceiver extends Thread
             os.writeInt(sessionId.length());
             os.writeChars(sessionId);
             os.flush();
-            abc = bos.toByteArray();
-            outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), SERVER_PORT);
-            engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
+            outBytes = bos.toByteArray();
+            outPacket = new DatagramPacket(outBytes, outBytes.length, device.getIPAddress(), SERVER_PORT);
+            engine.debugMsg(xorString("") + device.getIPAddress() + xorString("") + serviceTag);
             engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
             os.close();
         }
         catch (IOException e)
         {
-            engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
+            engine.debugMsg(xorString("") + device.getIPAddress() + xorString("") + serviceTag);
         }
         int retries = 0;
         while (keepReceiving && retries < 3)
@@ -63,14 +63,14 @@ class ChunkReceiver extends Thread
             catch (Exception e)
             {
                 // nothing arrived in time: send the last datagram again
-                engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
+                engine.debugMsg(xorString("") + device.getIPAddress() + xorString("") + serviceTag);
                 engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
                 retries++;
                 continue;
             }
             inetaddr = packetItem.getInetAddress();
-            ip = packetItem.getDatagramPacket();
-            bis = new ByteArrayInputStream(ip.getData());
+            inPacket = packetItem.getDatagramPacket();
+            bis = new ByteArrayInputStream(inPacket.getData());
             is = new DataInputStream(bis);
             try
             {
@@ -79,8 +79,7 @@ class ChunkReceiver extends Thread
                 {
                 case MSG_DATA: 
                 case MSG_DATA_ALT: 
-                    engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(serviceTag).toString());
-                    ip.getAddress();
+                    engine.debugMsg(xorString("") + serviceTag);
                     is.readDouble();
                     int length = readCharCount(is);
                     char chars[] = new char[length];
@@ -90,7 +89,6 @@ class ChunkReceiver extends Thread
                     if (type == MSG_DATA_ALT)
                     {
                         // this packet type carries a leading string that is not used
-                        new String(chars).trim();
                         length = readCharCount(is);
                         chars = new char[length];
                         for (int n = 0; n < length; n++)
@@ -102,7 +100,6 @@ class ChunkReceiver extends Thread
                     byte lastFlag = is.readByte();
                     int size = is.readInt();
                     byte encrypted[] = new byte[KSEngine.CHUNK_SIZE];
-                    byte scratch[] = new byte[KSEngine.CHUNK_SIZE];
                     if (size < 0 || size > encrypted.length)
                         throw new IOException("invalid chunk size " + size);
                     is.read(encrypted, 0, size);
@@ -126,19 +123,19 @@ class ChunkReceiver extends Thread
                             os.writeInt(lastChunkReceived);
                             os.writeByte(flags);
                             os.flush();
-                            abc = bos.toByteArray();
-                            outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), SERVER_PORT);
+                            outBytes = bos.toByteArray();
+                            outPacket = new DatagramPacket(outBytes, outBytes.length, device.getIPAddress(), SERVER_PORT);
                             engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
                             os.close();
                         }
                         catch (IOException e)
                         {
-                            engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
+                            engine.debugMsg(xorString("") + device.getIPAddress() + xorString("") + serviceTag);
                         }
                         // last chunk: confirm the end of the transfer and stop
                         if (lastFlag == 1)
                         {
-                            engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(serviceTag).toString());
+                            engine.debugMsg(xorString("") + serviceTag);
                             try
                             {
                                 bos = new ByteArrayOutputStream();
@@ -146,8 +143,8 @@ class ChunkReceiver extends Thread
                                 os.writeInt(MSG_FETCH_END);
                                 os.writeDouble(randomKey);
                                 os.flush();
-                                abc = bos.toByteArray();
-                                outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), SERVER_PORT);
+                                outBytes = bos.toByteArray();
+                                outPacket = new DatagramPacket(outBytes, outBytes.length, device.getIPAddress(), SERVER_PORT);
                                 engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
                                 os.close();
                                 keepReceiving = false;
@@ -155,7 +152,7 @@ class ChunkReceiver extends Thread
                             }
                             catch (IOException e)
                             {
-                                engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(device.getIPAddress()).append(xorString("").toString()).append(serviceTag).toString());
+                                engine.debugMsg(xorString("") + device.getIPAddress() + xorString("") + serviceTag);
                             }
                         }
                     }
@@ -163,18 +160,18 @@ class ChunkReceiver extends Thread
 
                 default:
                     keepReceiving = false;
-                    engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(type).append(xorString("").toString()).append(serviceTag).toString());
+                    engine.debugMsg(xorString("") + type + xorString("") + serviceTag);
                     break;
                 }
             }
             catch (IOException e)
             {
-                System.out.println((new StringBuilder(String.valueOf(xorString("").toString()))).append(e).toString());
+                System.out.println(xorString("") + e);
             }
         }
         // only a transfer that reached its last chunk gives data
-        bs = complete ? data.toByteArray() : null;
-        engine.debugMsg((new StringBuilder(String.valueOf(xorString("").toString()))).append(serviceTag).toString());
+        receivedData = complete ? data.toByteArray() : null;
+        engine.debugMsg(xorString("") + serviceTag);
     }
 
     private static int readCharCount(DataInputStream in) throws IOException
@@ -259,13 +256,13 @@ class ChunkReceiver extends Thread
     String label;
     ReceivedPacket packetItem;
     InetAddress inetaddr;
-    DatagramPacket ip;
+    DatagramPacket inPacket;
     DataInputStream is;
     ByteArrayInputStream bis;
     DatagramPacket outPacket;
     DataOutputStream os;
     ByteArrayOutputStream bos;
-    byte abc[];
+    byte outBytes[];
     String sessionId;
     double randomKey;
     int lastChunkReceived;
@@ -274,6 +271,6 @@ class ChunkReceiver extends Thread
     Device device;
     TripleDes cipher;
     ByteArrayOutputStream data;
-    byte bs[];
+    byte receivedData[];
     InetAddress sourceAddress;
 }

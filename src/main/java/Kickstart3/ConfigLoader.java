@@ -14,8 +14,8 @@ class ConfigLoader extends Thread
 
   public void run()
   {
-    engine.debugMsg((new StringBuilder(String.valueOf(xorString("")))).append(device).toString());
-    engine.logEntry(device, 12000, engine.truncateAtMarker(deviceDisplayName), null, null, null, null, true);
+    engine.debugMsg(xorString("") + device);
+    engine.logEntry(device, LogBundle.INFO_CFGSTART, engine.truncateAtMarker(deviceDisplayName), null, null, null, null, true);
     Device target = (Device)engine.systemsByTag.get(device);
     try
     {
@@ -25,21 +25,21 @@ class ConfigLoader extends Thread
       {
         String path = engine.getNodeTextAt(target.getDocument(), xorString(""), 0, xorString(""), 0, xorString(""), 0, null, 0);
         String pathr = engine.getNodeTextAt(target.getDocument(), xorString(""), 0, xorString(""), 0, xorString(""), 0, null, 0);
-        path = (new StringBuilder(String.valueOf(path))).append(target.getIPAddress().getHostAddress()).append(pathr).toString();
+        path = path + target.getIPAddress().getHostAddress() + pathr;
         engine.configTools.put(device, path);
-        engine.debugMsg((new StringBuilder(String.valueOf(xorString("")))).append(path).toString());
+        engine.debugMsg(xorString("") + path);
         engine.saveSystemDb();
       }
       engine.systemsByTag.remove(device);
       engine.systemsByAddress.remove(target.getIPAddress().getHostAddress());
-      engine.logEntry(device, 12001, engine.truncateAtMarker(deviceDisplayName), null, null, null, null, true);
+      engine.logEntry(device, LogBundle.INFO_CFGAPPLIED, engine.truncateAtMarker(deviceDisplayName), null, null, null, null, true);
     }
     catch(Exception exception)
     {
-      engine.logEntry(device, 12502, engine.truncateAtMarker(deviceDisplayName), null, null, null, null, false);
-      engine.debugMsg((new StringBuilder(String.valueOf(xorString("")))).append(device).append(xorString("")).append(exception).toString());
+      engine.logEntry(device, LogBundle.ERROR_CFGFAILED, engine.truncateAtMarker(deviceDisplayName), null, null, null, null, false);
+      engine.debugMsg(xorString("") + device + xorString("") + exception);
     }
-    engine.debugMsg((new StringBuilder(String.valueOf(xorString("")))).append(device).toString());
+    engine.debugMsg(xorString("") + device);
   }
 
   private static String xorString(String s)

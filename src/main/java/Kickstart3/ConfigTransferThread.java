@@ -278,7 +278,7 @@ class ConfigTransferThread extends Thread
         boolean         done;
         int             chunkLength;
         boolean         sending= true;
-        int             i, i1;
+        int             i, chunkNumber;
         int             size, totalBytes = 0;
         String          serviceTag;
 		char[]			documentBuffer= new char[4096];
@@ -365,13 +365,13 @@ class ConfigTransferThread extends Thread
         }
 
         //  send the config file
-        for (int i2 = 0; !successful && i2< 3; i2++)
+        for (int attempt = 0; !successful && attempt< 3; attempt++)
             {
-                i1 = 1;
+                chunkNumber = 1;
                 size = 0;
                 while (sending == true)
                 	{
-	                    int offset= (i1 - 1) * KSEngine.CHUNK_SIZE;
+	                    int offset= (chunkNumber - 1) * KSEngine.CHUNK_SIZE;
 	                    chunkLength = totalBytes - offset;
 	                    if (chunkLength > KSEngine.CHUNK_SIZE)
 	                        chunkLength = KSEngine.CHUNK_SIZE;
@@ -387,7 +387,7 @@ class ConfigTransferThread extends Thread
 	                        outStream.write(configBytes, offset, chunkLength);
 
 	                        //  write chunk number
-	                        outStream.writeInt(i1);
+	                        outStream.writeInt(chunkNumber);
 
 	                        size= size + chunkLength;
 
@@ -410,7 +410,7 @@ class ConfigTransferThread extends Thread
 	                        //  to resend up to three times.
 	                        for (done = false, i = 0; !done && ++i < 4;)
 	                            {
-	                                engine.debugMsg(xorString("") + i1 + xorString("") + serviceTag);
+	                                engine.debugMsg(xorString("") + chunkNumber + xorString("") + serviceTag);
 	                                engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
 
 	                                //  get the reply from the dispatched datagram.
@@ -469,12 +469,12 @@ class ConfigTransferThread extends Thread
 	                                                        dataInput = new DataInputStream(byteInput);
 
 	                                                        //  read the command from the incoming packet
-	                                                        int command2 = dataInput.readInt();
+	                                                        int lastCommand = dataInput.readInt();
 
 	                                                        //   if the command is a stop message, it is assumed
 	                                                        //   that the chunk was properly received and the
 	                                                        //  entire configuration was successful.
-	                                                        if (command2 == MSG_STOP)
+	                                                        if (lastCommand == MSG_STOP)
 	                                                        {
 	                                                            engine.debugMsg(xorString("") + serviceTag);
 															  sending = false;
@@ -485,7 +485,7 @@ class ConfigTransferThread extends Thread
 	                                                    else
 	                                                        {
 	                                                            //  increment the chunk number to be sent
-	                                                            i1++;
+	                                                            chunkNumber++;
 	                                                            break;
 	                                                        }
 										}
@@ -522,7 +522,7 @@ class ConfigTransferThread extends Thread
                     successful = false;
 
                 //  try to send a language packet to the remote
-                for (int i2 = 0; !successful && i2 < 3; i2++)
+                for (int attempt = 0; !successful && attempt < 3; attempt++)
                     {
                         engine.debugMsg(xorString("") + serviceTag);
 
@@ -535,10 +535,8 @@ class ConfigTransferThread extends Thread
                             //  write the language packet's header information
                             outStream.writeInt(MSG_LANGUAGE);
                             outStream.writeDouble(randomKey);
-                            locale.getLanguage().length();
                             outStream.writeInt(locale.getLanguage().length());
-                            locale.getLanguage().toString();
-                            outStream.writeChars(locale.getLanguage().toString());
+                            outStream.writeChars(locale.getLanguage());
                             outStream.flush();
 
                             //  create a datagram packet to send to the remote
@@ -858,7 +856,7 @@ class ConfigTransferThread extends Thread
                                 return;
                             }
 
-						byte[]		zxmlDataOut= null;
+						byte[]		xmlBytes= null;
                         byte[]		paddingBytes= xorString("").getBytes();
 
                         try
@@ -869,13 +867,13 @@ class ConfigTransferThread extends Thread
                             int padLength= byteOutput.size() % 8;
                             if (padLength != 0)
                                 byteOutput.write(paddingBytes, 0, 8 - padLength);
-                            zxmlDataOut = byteOutput.toByteArray();
+                            xmlBytes = byteOutput.toByteArray();
 
                             //  save the data to the system database
                             engine.systemDB.put(serviceTag, documentValue);
 
                             //  write the data to the system's file
-                            engine.writeFile(engine.dataDirectory + xorString("") + serviceTag, zxmlDataOut, true);
+                            engine.writeFile(engine.dataDirectory + xorString("") + serviceTag, xmlBytes, true);
 
                             engine.saveSystemDb();
                         }
@@ -895,14 +893,14 @@ class ConfigTransferThread extends Thread
                         else
                             filename = xorString("");
 
-                        putTask = new PutTask(engine, device, filename, randomKey, zxmlDataOut);
+                        putTask = new PutTask(engine, device, filename, randomKey, xmlBytes);
                         putTask.run();
                         if (!putTask.putSuccessful())
                             return;
                         //  put the system's IP address to the system
                         engine.debugMsg(xorString("") + serviceTag);
 
-                        byte[] zeroBytes2 = null;
+                        byte[] addressBytes = null;
                         engine.debugMsg(xorString("") + device.getIPAddress().getHostAddress());
                         try
                         {
@@ -912,7 +910,7 @@ class ConfigTransferThread extends Thread
 							int			padLength= byteOutput.size() % 8;
 							if (padLength != 0)
 								byteOutput.write(paddingBytes, 0, 8 - padLength);
-							zeroBytes2= byteOutput.toByteArray();
+							addressBytes= byteOutput.toByteArray();
 						}
 						catch (IOException e)
 							{
@@ -920,7 +918,7 @@ class ConfigTransferThread extends Thread
 								return;
 							}
 
-                        putTask = new PutTask(engine, device, xorString(""), randomKey, zeroBytes2);
+                        putTask = new PutTask(engine, device, xorString(""), randomKey, addressBytes);
                         putTask.run();
 
                         if (putTask.putSuccessful())

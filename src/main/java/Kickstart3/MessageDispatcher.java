@@ -665,13 +665,12 @@ class MessageDispatcher
           for (int i = 0; i < nameLength; i++) {
             nameChars[i] = this.input.readChar();
           }
-          new String(nameChars);
 
-          byte dataType = this.input.readByte();
+          byte encoding = this.input.readByte();
           int dataLength = readLength(1);
           byte[] data = new byte[dataLength];
           this.input.read(data, 0, dataLength);
-          this.outQueue.AddQueueItem(new ResponseMessage(serviceTag, data, dataType, ResponseMessage.ERRSTAT_NOERR));
+          this.outQueue.AddQueueItem(new ResponseMessage(serviceTag, data, encoding, ResponseMessage.ERRSTAT_NOERR));
           device.setAppIdCount(300);
           device.setStatus(Device.STATUS_CONFIGURING);
           break;
@@ -679,7 +678,7 @@ class MessageDispatcher
         case MSG_RESPONSE_STATUS:
         {
           InetAddress inetAddress = this.datagram.getAddress();
-          byte messageFlag = this.input.readByte();
+          byte errStatus = this.input.readByte();
           int fieldLength = readLength(2);
           char[] chars = new char[fieldLength];
 
@@ -702,13 +701,12 @@ class MessageDispatcher
             for (int i = 0; i < nameLength; i++) {
               nameChars[i] = this.input.readChar();
             }
-            new String(nameChars);
 
-            byte dataType = this.input.readByte();
+            byte encoding = this.input.readByte();
             int dataLength = readLength(1);
             byte[] data = new byte[dataLength];
             this.input.read(data, 0, dataLength);
-            this.outQueue.AddQueueItem(new ResponseMessage(serviceTag, data, dataType, messageFlag));
+            this.outQueue.AddQueueItem(new ResponseMessage(serviceTag, data, encoding, errStatus));
             device.setAppIdCount(300);
             device.setStatus(Device.STATUS_CONFIGURING);
             break;
