@@ -568,7 +568,7 @@ Parses the IP text buffer line by line and adds the IP address strings to the co
 */ 
 	public String setIpTxtBuf(byte[] ipTxtBuf, KSEngine engine) {
 		String returnStr = null;
-		String str2;
+		String address;
 		engine.debugMsg(xorChars(""));
 		BufferedReader bufReader;
 
@@ -585,16 +585,16 @@ Parses the IP text buffer line by line and adds the IP address strings to the co
 					if (startPos > 0) {
 						engine.debugMsg(xorChars(""));
 						
-						str2 = line.substring(0, startPos - 3);
+						address = line.substring(0, startPos - 3);
 						
 						if (null == returnStr)
 							returnStr = "";
 						
 						returnStr += line.substring(startPos);
 						
-						engine.debugMsg(xorChars("")+str2);
+						engine.debugMsg(xorChars("")+address);
 						engine.debugMsg(xorChars("")+returnStr);
-						cfgIPVector.addElement(str2);
+						cfgIPVector.addElement(address);
 					} else {
 						cfgIPVector.addElement(line);
 					}

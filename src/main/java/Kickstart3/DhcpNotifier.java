@@ -60,22 +60,22 @@ class DhcpNotifier extends Thread {
       for ( ; ; ) {
          String leased[]=server.GetLeasedAddresses(); //get the list of leased addresses
 
-         for (int i2=0 ; i2<leased.length; ++i2) {
+         for (int i=0 ; i<leased.length; ++i) {
             try {
-               address=InetAddress.getByName(leased[i2]);
+               address=InetAddress.getByName(leased[i]);
             } catch (java.net.UnknownHostException e) {
-               engine.debugMsg(decodeString("")+leased[i2]);
+               engine.debugMsg(decodeString("")+leased[i]);
                continue; //send nothing for an address that does not resolve
             }
             DatagramPacket leasePacket=new DatagramPacket(payload,payload.length,address,notifyPort);
 
-            for (int i3=0; i3<senders.length; ++i3) { //send to all bound addresses
-               senders[i3].sendDatagram(leasePacket); //send the packet
+            for (int j=0; j<senders.length; ++j) { //send to all bound addresses
+               senders[j].sendDatagram(leasePacket); //send the packet
             }
          }
 
-         for (int i2=0 ; i2<senders.length; ++i2) { //send the default packet through every sender
-            senders[i2].sendDatagram(packet); //send the packet
+         for (int i=0 ; i<senders.length; ++i) { //send the default packet through every sender
+            senders[i].sendDatagram(packet); //send the packet
          }
 
          if (engine.staticIpFile!=null) {
@@ -97,8 +97,8 @@ class DhcpNotifier extends Thread {
                               engine.debugMsg(decodeString("")+line);
                            }
                            DatagramPacket staticPacket=new DatagramPacket(payload,payload.length,address,notifyPort);
-                           for (int i2=0; i2<senders.length; ++i2) { //send to all bound addresses
-                              senders[i2].sendDatagram(staticPacket); //send the packet
+                           for (int i=0; i<senders.length; ++i) { //send to all bound addresses
+                              senders[i].sendDatagram(staticPacket); //send the packet
                            }
                         }
                         line=in.readLine();

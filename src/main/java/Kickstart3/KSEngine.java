@@ -130,8 +130,8 @@ public class KSEngine
     Hashtable configurationTexts;
     boolean discoveryActive = false;
     Hashtable autoConfigs = new Hashtable();
-    Thread threadA;
-    Thread threadB;
+    Thread configServer;
+    Thread serviceConfigurator;
     boolean autoConfigState = true;
     static boolean testMode;
     
@@ -1410,7 +1410,7 @@ public class KSEngine
         String cfgString;
         debugMsg(decodeString(""));
 
-        logEntry(serviceTag, 12000, (truncateAtMarker(configName)), null, null, null, null, true);
+        logEntry(serviceTag, LogBundle.INFO_CFGSTART, (truncateAtMarker(configName)), null, null, null, null, true);
        
         configurationTexts.put(serviceTag, configName);         
                 
@@ -1493,7 +1493,7 @@ public class KSEngine
                 }
                 catch (Exception e)
                 {
-                    logEntry(serviceTag, 12501, (truncateAtMarker(configName)), null, null, null, null, false);                
+                    logEntry(serviceTag, LogBundle.ERROR_CFGPARSE, (truncateAtMarker(configName)), null, null, null, null, false);                
                     debugMsg(e.getMessage());
                 }
 
@@ -1530,7 +1530,7 @@ public class KSEngine
             }   
             catch(IOException e)
             {
-                logEntry(serviceTag, 12502, (truncateAtMarker(configName)), null, null, null, null, false);
+                logEntry(serviceTag, LogBundle.ERROR_CFGFAILED, (truncateAtMarker(configName)), null, null, null, null, false);
                 debugMsg(decodeString("") + serviceTag + decodeString("") + e);
             }     
         }
@@ -1738,7 +1738,7 @@ public class KSEngine
         {
             displayDevice = (Device)systemsByTag.get(serviceTag);
             
-            displayType = ((Device)displayDevice).getCfgString();           
+            displayType = displayDevice.getCfgString();           
         }
        
         return displayType;
@@ -2527,7 +2527,7 @@ public class KSEngine
 												get(msg.getServiceTag()))),
 										tokenStr1,tokenStr2, tokenStr3,
 										tokenStr4,false);
-						logEntry(msg.getServiceTag(),12503, (truncateAtMarker(
+						logEntry(msg.getServiceTag(),LogBundle.ERROR_CFGERRCONTINUE, (truncateAtMarker(
 					    (String)configurationTexts.get(msg.getServiceTag()))),
 						null, null, null, null, false);
         
@@ -2544,7 +2544,7 @@ public class KSEngine
 												get(msg.getServiceTag()))),
 										tokenStr1,tokenStr2, tokenStr3, tokenStr4,
 										false);
-							logEntry(msg.getServiceTag(),12504,(truncateAtMarker(
+							logEntry(msg.getServiceTag(),LogBundle.ERROR_CFGERRTERMINATE,(truncateAtMarker(
 							(String)configurationTexts.get(msg.getServiceTag()))),
 							null, null, null, null, false);															
 						}
@@ -2603,18 +2603,18 @@ public class KSEngine
 				return;
 		}
         
-		int stat2 = displayDevice.getStatus();
-		if (stat2 == Device.STATUS_CONFIGURED)
+		int deviceStatus = displayDevice.getStatus();
+		if (deviceStatus == Device.STATUS_CONFIGURED)
 			statusStr = decodeString("");
-		else if (stat2 == Device.STATUS_CONFIGURING)
+		else if (deviceStatus == Device.STATUS_CONFIGURING)
 			statusStr = decodeString("");
-		else if (stat2 == Device.STATUS_READY)
+		else if (deviceStatus == Device.STATUS_READY)
 			statusStr = decodeString("");
-		else if (stat2 == Device.STATUS_READYLOCKED)
+		else if (deviceStatus == Device.STATUS_READYLOCKED)
 			statusStr = decodeString("");
-		else if (stat2 == Device.STATUS_UNKNOWN)
+		else if (deviceStatus == Device.STATUS_UNKNOWN)
 			statusStr = decodeString("");
-		else if (stat2 == Device.STATUS_CONFIGFAIL)
+		else if (deviceStatus == Device.STATUS_CONFIGFAIL)
 			statusStr = decodeString("");
         
 		data = data.append(decodeString("")).append(decodeString("")).append(
@@ -2655,11 +2655,11 @@ public class KSEngine
         if (anotherKickstartStopped)
             return;
 
-        Enumeration enum1 = anotherKickstartListeners.elements();
+        Enumeration kickstartListeners = anotherKickstartListeners.elements();
 
-        while (enum1 != null && enum1.hasMoreElements())
+        while (kickstartListeners != null && kickstartListeners.hasMoreElements())
         {
-            KSEventListener listener = (KSEventListener)enum1.nextElement();
+            KSEventListener listener = (KSEventListener)kickstartListeners.nextElement();
             listener.AnotherKickstartEvent(data);
         }
     }
@@ -2760,7 +2760,7 @@ public class KSEngine
         }        
 	catch (Exception e)
         {
-                logEntry(null, 12500, null, null, null, null, null, false);
+                logEntry(null, LogBundle.ERROR_KSDATA, null, null, null, null, null, false);
                 debugMsg(decodeString(""));
         }
                 
@@ -2771,11 +2771,11 @@ public class KSEngine
         
          configStore = new FileLogger(dataDirectory, decodeString(""));
          
-        threadB = new ServiceConfigurator(this);
-        threadB.start();
+        serviceConfigurator = new ServiceConfigurator(this);
+        serviceConfigurator.start();
         
-        threadA  = new ConfigServer(this);
-        threadA.start();
+        configServer  = new ConfigServer(this);
+        configServer.start();
        
     }
     
@@ -2857,11 +2857,11 @@ public class KSEngine
                 writer.write(device.getMAC() + "");
                 writer.write(device.getCfgString());
                 
-                Enumeration edl1 = device.getCfgIPVector().elements();
+                Enumeration cfgAddresses = device.getCfgIPVector().elements();
                 
-                while (edl1 != null && edl1.hasMoreElements())
+                while (cfgAddresses != null && cfgAddresses.hasMoreElements())
                 {
-                    obj = edl1.nextElement();
+                    obj = cfgAddresses.nextElement();
                     
                     if (!(obj instanceof String))
                         continue;

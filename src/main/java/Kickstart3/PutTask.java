@@ -101,8 +101,8 @@ class PutTask
             os.writeInt(length);
             os.write(data, offset, length);
             os.flush();
-            byte abc[] = bos.toByteArray();
-            DatagramPacket outPacket = new DatagramPacket(abc, abc.length, device.getIPAddress(), SERVER_PORT);
+            byte outBytes[] = bos.toByteArray();
+            DatagramPacket outPacket = new DatagramPacket(outBytes, outBytes.length, device.getIPAddress(), SERVER_PORT);
             engine.dispatchDatagram(outPacket, device.getSocketIPAddr());
             os.close();
         }
