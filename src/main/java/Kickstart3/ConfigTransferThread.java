@@ -281,7 +281,6 @@ class ConfigTransferThread extends Thread
         int             i, chunkNumber;
         int             size, totalBytes = 0;
         String          serviceTag;
-		char[]			documentBuffer= new char[4096];
 		org.jdom.Document		  jdomDocument= null;
         Document        dom1Document= null;
 		Document        dom2Document= null;

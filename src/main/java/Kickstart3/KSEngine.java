@@ -2567,7 +2567,6 @@ public class KSEngine
     synchronized void updateSystemStatus(Device displayDevice)
 	{	
 		StringBuffer data = new StringBuffer();
-		String sysDesc = displayDevice.getModel();
         
 		String statusStr = decodeString("");
 		String firstConfig = decodeString("");

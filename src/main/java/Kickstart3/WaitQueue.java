@@ -14,7 +14,6 @@ class WaitQueue {
 
     public synchronized Object GetQueueItem(int nWaitTime)
             throws Exception {
-        Object item = null;
 
         if (count == 0) {
             try {
@@ -35,7 +34,6 @@ class WaitQueue {
     }
 
     public synchronized Object GetQueueItemNoWait() {
-        Object item = null;
 
         if (count == 0) {
             return null;
@@ -48,7 +46,6 @@ class WaitQueue {
     }
 
     public synchronized Object GetQueueItem() {
-        Object item = null;
 
         while (count == 0) {
             try {
