@@ -678,7 +678,7 @@ class ConfigTransferThread extends Thread
 											dom2Document= saxBuilder.build(new BufferedReader(new StringReader(stringB.trim())));
 
 										Element		parentElement= null;
-										jdomDocument= saxBuilder.build(new BufferedReader(new StringReader(new String(xmlMsgText).trim())));
+										jdomDocument= saxBuilder.build(new BufferedReader(new StringReader(xmlMsgText.trim())));
 										List rootList= jdomDocument.getRootElement().getChildren();
 										for (int irootList= 0; irootList < rootList.size(); irootList++)
 											{
