@@ -18,7 +18,6 @@ class PutTask
     static final int MSG_PUT_ACK = 2200;
     static final int MSG_PUT_RESEND = 2210;
     static final int MSG_PUT_DONE = 2220;
-    static final int CHUNK_SIZE = 1400;
 
     public PutTask(KSEngine engine, Device device, String filePath, double randomKey, byte buf[])
     {
@@ -37,7 +36,7 @@ class PutTask
     public void run()
     {
         byte data[] = encryptBytes(buf);
-        int chunkCount = Math.max(1, (data.length + CHUNK_SIZE - 1) / CHUNK_SIZE);
+        int chunkCount = Math.max(1, (data.length + KSEngine.CHUNK_SIZE - 1) / KSEngine.CHUNK_SIZE);
         int chunk = 1;
         int retries = 0;
         sendChunk(data, chunk, chunkCount);
@@ -86,8 +85,8 @@ class PutTask
 
     private void sendChunk(byte data[], int chunk, int chunkCount)
     {
-        int offset = (chunk - 1) * CHUNK_SIZE;
-        int length = Math.min(CHUNK_SIZE, data.length - offset);
+        int offset = (chunk - 1) * KSEngine.CHUNK_SIZE;
+        int length = Math.min(KSEngine.CHUNK_SIZE, data.length - offset);
         try
         {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
